@@ -1,0 +1,50 @@
+package app.chat.fragment
+
+import android.content.DialogInterface
+import com.zoho.livechat.android.s_2
+import com.zoho.livechat.android.utils.LiveChatUtil
+import kotlinx.coroutines.withContext
+import Yc.j_2
+import ud.a0_2
+
+class ShowCloseDialogCoroutine(
+    private val fragment: ChatFragment
+) {
+
+    suspend fun run() {
+        // Looks up by convId first, then chatId, inside withContext(a0_2.b()).
+        val chat = withContext(a0_2.b()) {
+            LiveChatUtil.getChatFromConvID(fragment.convId)
+                ?: LiveChatUtil.getChat(fragment.chatId)
+        }
+
+        // No dialog is shown unless j_2.g accepts the chat.
+        if (!j_2.g(chat)) {
+            return
+        }
+
+        val title = fragment.getString(s_2.P2)
+        val message = fragment.getString(s_2.E2)
+
+        // The keyboard is hidden only when j_2.e(view) holds.
+        if (j_2.e(fragment.view)) {
+            LiveChatUtil.hideKeyboard(fragment.view)
+        }
+
+        // Both OK and dismissal finish the activity; neither does anything once it is detached.
+        fragment.showCloseDialog(
+            title,
+            message,
+            { _, _ -> finishActivityOnOk(fragment) },
+            { _ -> finishActivityOnDismiss(fragment) }
+        )
+    }
+
+    private fun finishActivityOnOk(fragment: ChatFragment) {
+        fragment.activity?.finish()
+    }
+
+    private fun finishActivityOnDismiss(fragment: ChatFragment) {
+        fragment.activity?.finish()
+    }
+}

@@ -1,0 +1,14 @@
+package com.zoho.livechat.android.modules.messages.ui.viewmodels
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+
+import common.CommonRepository
+
+private object ChatStoreProvider: () -> CommonRepository {
+
+    override fun invoke(): CommonRepository {
+        // Throws NullPointerException if the application context has not been provided yet.
+        val application = MobilistenInitProvider.provideApplicationContext()!!
+        return CommonRepository.getInstance(application)
+    }
+}

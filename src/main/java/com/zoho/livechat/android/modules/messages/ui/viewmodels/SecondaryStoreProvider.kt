@@ -1,0 +1,15 @@
+package com.zoho.livechat.android.modules.messages.ui.viewmodels
+
+import conversations.ConversationsRepository
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+
+private object SecondaryStoreProvider: () -> ConversationsRepository {
+    override fun invoke(): ConversationsRepository {
+        // Fails with NullPointerException when no application context is available to resolve the
+        // repository.
+        val application = MobilistenInitProvider.provideApplicationContext()!!
+
+        return ConversationsRepository.getInstance(application)
+    }
+}

@@ -1,0 +1,11 @@
+package com.zoho.livechat.android.modules.messages.ui.viewmodels
+
+private class SyncCompletionNotifier(
+    private val onComplete: ((Boolean) -> Unit)?
+) {
+
+    suspend operator fun invoke() {
+        // Reports failure with false; does nothing when no callback was given.
+        onComplete?.invoke(false)
+    }
+}
