@@ -1,5 +1,38 @@
 package app.chat.fragment
 
+import android.content.DialogInterface
+import android.content.Intent
+import android.media.MediaScannerConnection
+import android.os.Bundle
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
+import android.util.Patterns
+import android.view.LayoutInflater
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.core.view.isVisible
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
+import com.google.gson.Gson
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.R.string as s_2
+import com.zoho.livechat.android.utils.MobilistenUtil
+import com.zoho.livechat.android.utils.N_2
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import json.GsonProvider
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+import messageactions.MessageAction
+import util.ValueUtils
+import yc.a_2
 import android.animation.Animator
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -34,13 +67,12 @@ import attachments.AttachmentKind
 import extensions.isNotNull
 import time.Clock
 import viewholder.ChatViewHolder
-
 class ChatFragment() : Fragment() {
 
 
     private var pendingMessage: Message? = null
 
-    private var salesIQChat: SalesIQChat? = null
+    internal var salesIQChat: SalesIQChat? = null
 
 
     private fun writeToCache(
@@ -59,16 +91,37 @@ class ChatFragment() : Fragment() {
     }
 
     private fun showMessages(messages: List<Message>) {
-
+        messageAdapter?.messages = messages.sortedWith(MessageServerTimeComparator())
     }
 
-    private fun refreshMessageViews() {}
+    private fun refreshMessageViews() {
+        messageAdapter?.notifyDataSetChanged()
+        updateMessageState(false)
+    }
 
-    private fun openMessage(message: Message, withAnimation: Boolean, searchRequest: Any? = null) {}
+    private fun openMessage(message: Message, withAnimation: Boolean, searchRequest: Any? = null) {
+        val position = messageAdapter?.findPosition(message.id) ?: -1
+        if (position == -1) return
+        if (withAnimation) chatViewHolder.messageList.smoothScrollToPosition(position)
+        else chatViewHolder.messageList.scrollToPosition(position)
+    }
 
-    private fun updateMessageState(firstTimeLoad: Boolean, jumpToMessage: Any? = null) {}
+    private fun updateMessageState(firstTimeLoad: Boolean, jumpToMessage: Any? = null) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            if (firstTimeLoad) {
+                salesIQChat = ChatLookupCoroutine(this@ChatFragment).run()
+                SyncConversationCoroutine(this@ChatFragment).run()
+                chatViewHolder.attachButton.isVisible = FileSharingEnabledCheck()
+                chatId?.let { chatViewModel.setAndRefreshCurrentConversationData(convId, it) }
+            }
+            salesIQChat = ChatLookupCoroutine(this@ChatFragment).run()
+            chatState.chat = salesIQChat
+            UpdateChatHeaderCoroutine(this@ChatFragment).run()
+        }
+    }
 
     private fun hideActionBar() {
+        chatViewHolder.actionBar.isVisible = false
     }
 
     private fun handleMessages(messages: List<Message>?) {
@@ -87,7 +140,7 @@ class ChatFragment() : Fragment() {
     }
 
     private fun clearInputFocus() {
-        chatViewHolder.inputView().clearFocus()
+        chatViewHolder.inputField.clearFocus()
         hideActionBar()
     }
 
@@ -216,14 +269,13 @@ class ChatFragment() : Fragment() {
                 // The order matters: an image always wins, and a video counts as one only if its
                 // source could be read.
                 val messageType = when {
-                    mimeType?.startsWith("image") == true -> Message.g_2.Image
-                    mimeType?.startsWith("video") == true && !isDurationCorrupted -> Message.g_2.Video
-                    mimeType?.startsWith("audio") == true -> Message.g_2.Audio
-                    else -> Message.g_2.File
+                    mimeType?.startsWith("image") == true -> Message.MessageType.Image
+                    mimeType?.startsWith("video") == true && !isDurationCorrupted -> Message.MessageType.Video
+                    mimeType?.startsWith("audio") == true -> Message.MessageType.Audio
+                    else -> Message.MessageType.File
                 }
 
-                // The start time, in string form, serves as the sentAt value. The messageId
-                // argument itself stays null.
+                // The start time, in string form, serves as the client message id.
                 val messageId = messageStartTime.toString()
                 val attachment = Message.Attachment(
                     contentType = mimeType,
@@ -241,8 +293,8 @@ class ChatFragment() : Fragment() {
                     durationText = mediaDurationText,
                     type = if (isVoiceNoteAttached) AttachmentKind.VoiceNote else AttachmentKind.Attachment,
                 )
-                // Files of 51200000 bytes or more are handed off as long-running work. The chat is
-                // refreshed on the main thread before the send starts.
+                // For files of 51200000 bytes or more the chat is refreshed on the main thread
+                // before the send starts.
                 val useWorkerManager = fileSize >= 51200000L
 
                 if (useWorkerManager) {
@@ -252,16 +304,15 @@ class ChatFragment() : Fragment() {
                 }
 
                 chatViewModel.sendMessage(
-                    convId = convId,
+                    acknowledgementKey = convId,
                     chatId = destinationChatId,
                     visitorId = visitorId,
-                    messageId = null,
-                    messageState = messageType,
-                    sentAt = messageId,
+                    segment = null,
+                    messageType = messageType,
+                    clientMessageId = messageId,
                     attachment = attachment,
-                    messageExtras = messageExtras,
+                    extras = messageExtras,
                     file = attachmentFile,
-                    manageLongRunOnWorker = useWorkerManager,
                 )
             }
 
@@ -276,10 +327,9 @@ class ChatFragment() : Fragment() {
 
     private var messageAdapter: MessageAdapter? = null
 
-    private lateinit var chatViewHolder: ChatViewHolder
+    internal lateinit var chatViewHolder: ChatViewHolder
 
-    internal val chatViewModel: ChatViewModel
-        get() = TODO()
+    internal val chatViewModel: ChatViewModel by activityViewModels()
 
 
     class LinkSpan(private val url: String) : ClickableSpan() {
@@ -348,9 +398,533 @@ class ChatFragment() : Fragment() {
 
     companion object {
         private fun updateMessageRow(message: Message, viewHolder: ChatViewHolder) {
-
+            val adapter = viewHolder.messageList.adapter as? MessageAdapter ?: return
+            adapter.findPosition(message.id).takeIf { it != -1 }?.let(adapter::notifyItemChanged)
         }
     }
 
 
+
+    private suspend fun saveCapturedImage(result: ActivityResult?) {
+
+        // -1 is Activity.RESULT_OK, so a cancelled capture, a null result or an invalid capture
+        // Uri ends here without touching the chat.
+        if (result == null || result.resultCode != -1 || !ValueUtils.isValidUri(N_2.n)) {
+            return
+        }
+
+        activity?.contentResolver?.notifyChange(N_2.n,null)
+
+        val fileObjectRef =
+            withContext(
+                Dispatchers.IO
+            ) {
+                localFileLoader()
+            }
+
+        MediaScannerConnection.scanFile(
+            context,
+            arrayOf(
+                fileObjectRef?.absolutePath
+            ),
+            null
+        ) { path, uri ->
+
+            onMediaScanned(path, uri)
+        }
+
+        val mimeTypeResultA: String?
+
+        val sysTime: Long
+
+        val fileTitleResult: String?
+
+        val fileSizeLimit51200000 =
+            51200000.toLong()
+
+        // These are Ref holders because imageFileDimensionLoader fills them from inside the IO
+        // lambda, and the code after it reads them.
+        val fileSizeRef =
+            Ref.LongRef()
+
+        val accumulatedIntoFileObjectRef =
+            Ref.ObjectRef<File?>()
+
+        // Any failure while reading the type, name or size is logged and stops the send, so no
+        // partial attachment goes out.
+        try {
+            mimeTypeResultA =
+                MobilistenUtil
+                    .b_2.a.b(
+                    N_2.n
+                )
+
+            sysTime =
+                Clock.now()
+
+            fileTitleResult =
+                fileObjectRef?.name
+
+            withContext(
+                Dispatchers.IO
+            ) {
+                imageFileDimensionLoader(
+                    accumulatedIntoFileObjectRef,
+                    fileObjectRef,
+                    fileTitleResult,
+                    sysTime,
+                    fileSizeRef
+                )
+            }
+        } catch (e: Exception) {
+            LiveChatUtil.log(e)
+            return
+        }
+
+        try {
+            // The comparison is strict, so a file exactly at the limit goes to the else branch and
+            // is deleted.
+            if (fileSizeRef.element < fileSizeLimit51200000.toLong()) {
+
+                // Each rejection hides progress and dismisses loading. The success path only
+                // dismisses loading, and sendAttachment takes over from there.
+                if (salesIQChat == null) {
+
+                    showUnavailableError(
+                        getString(
+                            s_2.z1
+                        ),
+                        s_2.z1
+                    )
+
+                    hideProgress()
+                    dismissLoading()
+                    return
+                }
+
+                // Status 7 and status 6 are checked separately so each gets its own error.
+                val statusEnded =
+                    salesIQChat?.status == 7
+
+                if (statusEnded) {
+
+                    showEndedError(
+                        getString(
+                            s_2.z1
+                        ),
+                        s_2.z1
+                    )
+
+                    hideProgress()
+                    dismissLoading()
+                    return
+                }
+
+                val statusPending =
+                    salesIQChat?.status == 6
+
+                if (statusPending) {
+
+                    showPendingError(
+                        getString(
+                            s_2.z1
+                        ),
+                        s_2.z1
+                    )
+
+                    hideProgress()
+                    dismissLoading()
+                    return
+                }
+
+                dismissLoading()
+
+                sendAttachment(
+                    file = accumulatedIntoFileObjectRef.element,
+                    currentTime = sysTime,
+                    attachmentStream = null,
+                    fileName = fileTitleResult.orEmpty(),
+                    fileSize = fileSizeRef.element,
+                    mimeType = mimeTypeResultA,
+                    isVoiceNoteAttached = false
+                )
+
+            } else {
+
+                // The rejected copy is deleted so an oversized capture is not kept on disk.
+                accumulatedIntoFileObjectRef.element?.delete()
+
+                Toast.makeText(
+                    MobilistenInitProvider.getAppContext(),
+                    s_2.Z2,
+                    Toast.LENGTH_SHORT
+                )
+                    .show()
+            }
+
+        } catch (e: Exception) {
+
+            LiveChatUtil.log(e)
+        }
+    }
+
+    private suspend fun pickAttachment(result: ActivityResult?) {
+
+        val uri =
+            result?.data?.data
+
+        val mimeTypeResult =
+            MobilistenUtil
+                .b_2.a.b(uri)
+
+        val fileName =
+            w_2.getFileNameFromUri(uri)
+
+        val inputStream =
+            Ref.ObjectRef<InputStream?>()
+
+        try {
+
+            val fileSizeLimit =
+                51200000
+
+            if (ValueUtils.orZero(uri?.let {
+             getFileSize(it) }
+                )
+                < fileSizeLimit
+            ) {
+
+                inputStream.element =
+                    openStream(uri)
+
+                // The stream is opened on the caller's dispatcher, but the upload is started on
+                // Main.
+                withContext(
+                    Dispatchers.Main
+                ) {
+
+                    uploadStreamTask(
+                        fileName,
+                        mimeTypeResult,
+                        inputStream.element,
+                        uri
+                    )
+                }
+
+            } else {
+
+                withContext(
+                    Dispatchers.Main
+                ) {
+
+                    showSizeLimitDialog(
+                        false
+                    ) { dialog, _ ->
+
+                        dialog?.dismiss()
+
+                        onSizeLimitConfirmed()
+                    }
+                }
+            }
+
+        } catch (e: Throwable) {
+
+            LiveChatUtil.log(e)
+        }
+    }
+
+    private suspend fun uploadStreamTask(
+        fileName: String?,
+        mimeType: String?,
+        stream: InputStream?,
+        uri: Uri?
+    ) {
+        uploadStream(
+            fileName,
+            mimeType,
+            stream,
+            ValueUtils.valueOrZero(uri?.let { getFileSize(it) }
+            )
+        )
+    }
+
+    private suspend fun sendMessageTask(
+        callback: ((success: Boolean) -> Unit)?,
+        sentRef: Ref.BooleanRef,
+        withDepartments: Boolean,
+        messageTextRef: Ref.ObjectRef<String?>,
+        errorRef: Ref.ObjectRef<String?>
+    ) {
+        // The callback runs first and gets the sent flag whether or not the send went through.
+        callback?.invoke(sentRef.element)
+
+        if (sentRef.element) {
+            salesIQChat?.setDraft("")
+            val sendFlagRef = Ref.BooleanRef().apply { element = true }
+            val messageIdRef = Ref.ObjectRef<Long?>()
+            // In the department path the typed text is stored as a local message, with id -1 when
+            // its id cannot be parsed. The text to send then becomes the department name, and the
+            // send flag is set to false.
+            if (withDepartments && LiveChatUtil.hasOnlyDepartmentsSuggestions(N_2.p())) {
+                if (ValueUtils.isValidUri(salesIQChat?.departmentName) && !salesIQChat?.departmentName.isNullOrEmpty()
+                ) {
+                    createMessage(salesIQChat, messageTextRef.element)?.let {
+                        messageIdRef.element =
+                            ValueUtils.toLongOrDefault(it.id, -1L)
+                        chatViewModel.addMessageAsync(
+                            it, getMessageCount() == 0)
+                    }
+                    messageTextRef.element = salesIQChat?.departmentName
+                    sendFlagRef.element = false
+                }
+            }
+            // The conversation is synced off the main thread before the input field is cleared.
+            withContext(Dispatchers.IO) {
+                com.zoho.livechat.android.provider.a_2.syncConversation(salesIQChat)
+            }
+            chatViewHolder.inputField.setText("")
+            messageTextRef.element?.let {
+                if (withDepartments) sendMessageWithId(
+                    it,
+                    sendFlagRef.element,
+                    messageIdRef.element
+                )
+                else sendMessage(it)
+            }
+        } else {
+            // On failure only the error text, if any, is shown; the draft and the input field are
+            // left as they are.
+            errorRef.element?.let {
+                MobilistenUtil.s(it)
+            }
+        }
+    }
+
+    private fun onMediaScanned(path: String?, uri: Uri?) {}
+
+    object GsonSupplier : () -> Gson {
+        override fun invoke(): Gson {
+            return GsonProvider.gson()
+        }
+    }
+
+    object AnnonIdSupplier : () -> String {
+        override fun invoke(): String {
+            return LiveChatUtil.getAnnonID()
+        }
+    }
+
+    private suspend fun messageByIdLoaderA(messageId: String): Any? {
+        return Message.b_2.c.a(messageId)
+    }
+
+    private suspend fun messageByIdLoaderB(messageId: String): Any? {
+        return Message.b_2.c.a(messageId)
+    }
+
+    internal var chatId: String? = null
+
+    internal var convId: String? = null
+
+    internal val chatState: ChatState = ChatStateFactory()
+
+    private val attachmentPicker = registerForActivityResult(StartActivityForResult()) { result ->
+        lifecycleScope.launch(Dispatchers.IO) { pickAttachment(result) }
+    }
+
+    private val imageCapture = registerForActivityResult(StartActivityForResult()) { result ->
+        lifecycleScope.launch { saveCapturedImage(result) }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_chat, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        chatId = arguments?.getString("chid")
+        convId = arguments?.getString("conversation_id")
+        chatViewHolder = ChatViewHolder(view)
+        messageAdapter = MessageAdapter(this).also { chatViewHolder.messageList.adapter = it }
+        chatViewHolder.sendButton.setOnClickListener { onSendClicked() }
+        chatViewHolder.attachButton.setOnClickListener {
+            attachmentPicker.launch(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"))
+        }
+        chatViewHolder.cameraButton.setOnClickListener { captureImage() }
+        updateMessageState(true)
+        viewLifecycleOwner.lifecycleScope.launch {
+            launch { chatViewModel.messagesStateFlow.collect { handleMessages(it?.filterNotNull()) } }
+            launch { chatViewModel.messagesSyncDataStateFlow.collect(::syncMessages) }
+            launch { chatViewModel.messageDataTransferProgressStateFlow.collect(::updateProgress) }
+            chatViewModel.replyMessageUId.combine(chatViewModel.currentEditMessage) { reply, edit ->
+                reply == null && edit == null
+            }.collect { ended -> if (ended) hideActionBar() }
+        }
+    }
+
+    private fun onSendClicked() {
+        val text = chatViewHolder.inputField.text.toString().trim()
+        val sent = Ref.BooleanRef().apply { element = text.isNotEmpty() }
+        val messageText = Ref.ObjectRef<String?>().apply { element = text }
+        val error = Ref.ObjectRef<String?>().apply {
+            element = if (text.isEmpty()) getString(s_2.empty_message) else null
+        }
+        // A chat not yet opened on the server offers its departments when there is a choice.
+        val withDepartments = salesIQChat?.rchatid == null && N_2.p().size > 1
+        lifecycleScope.launch { sendMessageTask(null, sent, withDepartments, messageText, error) }
+    }
+
+    private fun captureImage() {
+        val file = File(requireContext().cacheDir, "IMG_${Clock.now()}.jpg")
+        N_2.n = Uri.fromFile(file)
+        imageCapture.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, N_2.n))
+    }
+
+    private fun localFileLoader(): File? = N_2.n.path?.let(::File)?.takeIf { it.exists() }
+
+    /** Copies the captured image into the cache under a name made from its title and time. */
+    private fun imageFileDimensionLoader(
+        out: Ref.ObjectRef<File?>,
+        file: File?,
+        title: String?,
+        time: Long,
+        size: Ref.LongRef
+    ) {
+        out.element = requireNotNull(file).inputStream().use {
+            w_2.writeFileToCacheDirectory(it, w_2.getFileName(title.orEmpty(), time))
+        }
+        size.element = out.element?.length() ?: 0L
+    }
+
+    private fun showUnavailableError(text: String, resId: Int) = MobilistenUtil.showToast(text)
+
+    private fun showEndedError(text: String, resId: Int) = MobilistenUtil.showToast(text)
+
+    private fun showPendingError(text: String, resId: Int) = MobilistenUtil.showToast(text)
+
+    private fun hideProgress() {
+        chatViewHolder.progress.isVisible = false
+    }
+
+    private fun dismissLoading() {
+        chatViewHolder.cameraButton.isEnabled = true
+    }
+
+    private fun getFileSize(uri: Uri): Long? =
+        requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+            ?.use { cursor -> if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null }
+
+    private fun openStream(uri: Uri?): InputStream? =
+        uri?.let { requireContext().contentResolver.openInputStream(it) }
+
+    private fun showSizeLimitDialog(cancelable: Boolean, onOk: DialogInterface.OnClickListener) {
+        AlertDialog.Builder(requireContext()).setMessage(s_2.Z2).setCancelable(cancelable)
+            .setPositiveButton(android.R.string.ok, onOk).show()
+    }
+
+    private fun onSizeLimitConfirmed() = clearInputFocus()
+
+    private suspend fun uploadStream(fileName: String?, mimeType: String?, stream: InputStream?, size: Long) {
+        chatViewHolder.progress.isVisible = true
+        sendAttachment(null, null, stream, fileName.orEmpty(), size, mimeType, false)
+        hideProgress()
+    }
+
+    private fun createMessage(chat: SalesIQChat?, text: String?): Message? {
+        val chatId = chat?.chid ?: return null
+        val id = Clock.now().toString()
+        return Message(
+            id = id, chatId = chatId, uniqueID = id, conversationId = chat.convID,
+            acknowledgementKey = chat.convID, content = text ?: return null, sender = chat.visitorid
+        )
+    }
+
+    private fun getMessageCount(): Int = messageAdapter?.itemCount ?: 0
+
+    /**
+     * Sends [text]; a chat not yet opened on the server is opened with it. With [flag] false the
+     * text is sent without a row of its own, and the local message [messageId] counts as sent.
+     */
+    private suspend fun sendMessageWithId(text: String, flag: Boolean, messageId: Long?) {
+        val chat = salesIQChat ?: return
+        val message = createMessage(chat, text) ?: return
+        if (chat.rchatid == null) {
+            if (flag) chatViewModel.addMessageAsync(message)
+            SendMessageAction(this, message).sendMessage()
+        } else {
+            chatViewModel.sendMessage(
+                chat.convID, message.chatId, chat.visitorid.orEmpty(), text,
+                clientMessageId = message.uniqueID
+            )
+        }
+        messageId?.let { chatViewModel.updateMessageStatus(message.chatId, it.toString(), Message.Status.Sent) }
+    }
+
+    private suspend fun sendMessage(text: String) = sendMessageWithId(text, true, null)
+
+    internal fun startMessageAction(data: a_2.a_3) {
+        val message = data.i() ?: return
+        when (data.j()) {
+            MessageAction.Reply -> chatViewModel.replyMessageUId.value = message.uniqueID
+            MessageAction.Edit -> {
+                chatViewModel.currentEditMessage.value = message
+                setEditTextValue(chatViewHolder.inputField, message.content.orEmpty())
+            }
+            else -> return
+        }
+        chatViewHolder.actionBarText.text = message.content ?: message.attachment?.fileName
+        chatViewHolder.actionBar.isVisible = true
+    }
+
+    internal fun retryMessage(message: Message) = chatViewModel.retrySendingMessage(message)
+
+    internal fun setEditTextValue(editText: EditText, value: String) {
+        editText.setText(value)
+        editText.setSelection(value.length)
+    }
+
+    internal fun handleSendFailure(errorMessage: String, code: Int) = MobilistenUtil.showToast(errorMessage)
+
+    internal fun showCloseDialog(
+        title: String,
+        message: String,
+        onOk: DialogInterface.OnClickListener,
+        onDismiss: DialogInterface.OnDismissListener
+    ) {
+        AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOk).setOnDismissListener(onDismiss).show()
+    }
+
+    /** Opens an image message in the image viewer, on the back stack. */
+    internal fun openImage(message: Message) {
+        val viewer = ImageViewerFragment().apply {
+            arguments = bundleOf(
+                "chat_id" to message.chatId, "message_id" to message.id,
+                "display_name" to message.displayName, "file_name" to message.attachment?.fileName,
+                "time" to (message.serverTime ?: 0L)
+            )
+        }
+        parentFragmentManager.beginTransaction().add(R.id.fragment_container, viewer)
+            .addToBackStack(null).commit()
+    }
+
+    /** Makes the links in a message's text open through [LinkSpan]. */
+    internal fun linkify(textView: TextView, text: String?) {
+        val spannable = SpannableString(text.orEmpty())
+        val matcher = Patterns.WEB_URL.matcher(spannable)
+        while (matcher.find()) {
+            spannable.setSpan(LinkSpan(matcher.group()), matcher.start(), matcher.end(), 0)
+        }
+        textView.text = spannable
+        textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /** What the chat's header shows. */
+    class ChatState {
+        var chat: SalesIQChat? = null
+
+        fun m(header: TextView) {
+            header.text = chat?.departmentName.orEmpty()
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package app.chat.fragment
 
-import C.b_2
 import adapters.ImagePagerAdapter
 import android.Manifest
 import android.content.BroadcastReceiver
@@ -23,18 +22,19 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import base.BaseChatFragment
-import com.zoho.livechat.android.AttrRes
-import com.zoho.livechat.android.ColorRes
-import com.zoho.livechat.android.IdRes
-import com.zoho.livechat.android.LayoutRes
-import com.zoho.livechat.android.MenuRes
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.attr as AttrRes
+import com.zoho.livechat.android.R.color as ColorRes
+import com.zoho.livechat.android.R.id as IdRes
+import com.zoho.livechat.android.R.layout as LayoutRes
+import com.zoho.livechat.android.R.menu as MenuRes
+import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.modules.messages.ui.viewmodels.ImageViewerViewModel
 import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ChatActivity
@@ -227,7 +227,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
             toolbar.navigationIcon?.colorFilter = PorterDuffColorFilter(ResourceUtil.getColorAttribute(it,AttrRes.toolbar_navigation_icon_color), PorterDuff.Mode.SRC_ATOP)
         }
         toolbar.setNavigationOnClickListener(::onNavigationClick)
-        toolbar.x(MenuRes.image_viewer)
+        toolbar.inflateMenu(MenuRes.image_viewer)
         toolbar.overflowIcon?.let {
             val overFlowIconColor = ContextUtil.getResourceIdAttribute(toolbar.context, AttrRes.toolbar_overflow_icon)
             val childIcon = ResourcesCompat.getDrawable(resources, overFlowIconColor, toolbar.context.theme);
@@ -278,16 +278,16 @@ internal class ImageViewerFragment : BaseChatFragment() {
             getRelativeDateLabel(timestamp) + ", "
                 + TimeFormatter.formatTime(timestamp)
         )
-        imagePager.c(object : ViewPager.OnPageChangeListener {
+        imagePager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // no-op
             }
 
-            override fun b(value: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
                 // no-op
             }
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 val messages = viewModel.images.value
 
                 if (position <= messages.size) {
@@ -317,7 +317,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
 
 
     override fun onBackPressed(): Boolean {
-       return activity?.supportFragmentManager?.h1() ?: false
+       return activity?.supportFragmentManager?.popBackStackImmediate() ?: false
     }
     private fun onNavigationClick(view: View) {
         onBackPressed()
@@ -351,7 +351,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
                     // The permission dialog pauses this fragment; the flag stops onPause from
                     // showing the chat toolbar behind the viewer.
                     suppressReceiver = true
-                    if (b_2.a(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     } else {
                         FileUtil.saveFile(requireContext(), null, fileName, savedFile)

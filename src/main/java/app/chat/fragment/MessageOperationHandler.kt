@@ -1,12 +1,12 @@
 package app.chat.fragment
 
 import android.content.DialogInterface
-import com.zoho.livechat.android.k_2
+import com.zoho.livechat.android.R.attr as k_2
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import com.zoho.livechat.android.s_2
+import com.zoho.livechat.android.R.string as s_2
 import com.zoho.livechat.android.utils.LiveChatUtil
-import com.zoho.livechat.android.utils.M_2
-import uc.a_2 as MessageAction
+import com.zoho.livechat.android.utils.ResourceUtil
+import messageactions.MessageAction
 import wb.e_2
 import yc.a_2
 import Yc.j_2
@@ -52,7 +52,7 @@ class MessageOperationHandler(
                         ),
                         fragment.getString(s_2.T2),
                         { di, _ -> confirmDelete(messageOperationData, fragment, di) },
-                        M_2.e(fragment.activity, k_2.v1),
+                        ResourceUtil.getColorAttribute(fragment.requireActivity(), k_2.v1),
                         fragment.getString(s_2.S2),
                         { di, _ -> dismissDialog(di) },
                         null,
@@ -93,14 +93,14 @@ class MessageOperationHandler(
             operationMsg.conversationId != null -> {
                 // Failed messages go to deleteMessage with true; all others are removed remotely
                 // by conversationId and uniqueID.
-                if (operationMsg.status == Message.f_2.Failure) {
-                    fragment.viewModel.deleteMessage(
+                if (operationMsg.status == Message.Status.Failure) {
+                    fragment.chatViewModel.deleteMessage(
                         operationMsg.chatId,
                         operationMsg.id,
                         true
                     )
                 } else {
-                    fragment.viewModel.deleteMessageFromRemote(
+                    fragment.chatViewModel.deleteMessageFromRemote(
                         operationMsg.conversationId,
                         operationMsg.uniqueID
                     )
@@ -110,7 +110,7 @@ class MessageOperationHandler(
             // Reached for any message without a conversationId, because the early return already
             // excludes a null message.
             messageOperationData.i() != null -> {
-                fragment.viewModel.deleteMessage(
+                fragment.chatViewModel.deleteMessage(
                     operationMsg.chatId,
                     operationMsg.id
                 )

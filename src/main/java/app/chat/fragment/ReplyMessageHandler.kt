@@ -15,17 +15,9 @@ class ReplyMessageHandler(
         // A null message does nothing; otherwise the reply uniqueID is stored before the action
         // starts.
         message?.let {
-            fragment.viewModel.replyMessageUId.value = it.uniqueID
+            fragment.chatViewModel.replyMessageUId.value = it.uniqueID
             fragment.startMessageAction(
-                a_2.a_3.g(
-                    a_2.a_3.e_4.d(),
-                    null,
-                    0,
-                    0,
-                    it,
-                    7,
-                    null
-                )
+                a_2.a_3.e_4.d().copy(message = it)
             )
         }
     }

@@ -9,17 +9,17 @@ class SendMessageAction(
 ) {
 
     fun sendMessage() {
-        val messageBox = fragment.chatViewHolder.getMsgEditText()
+        val messageBox = fragment.chatViewHolder.inputField
 
         // The box is cleared before sending; the text is sent from message.content, not the box.
         fragment.setEditTextValue(messageBox, "")
 
-        // visitorid and chid are passed as null when fragment.chat is null.
+        // visitorid and chid are passed as null when fragment.salesIQChat is null.
         x_2(
             message.content,
-            fragment.chat?.visitorid,
+            fragment.salesIQChat?.visitorid,
             message.id,
-            fragment.chat?.chid,
+            fragment.salesIQChat?.chid,
             SendMessageCallback(fragment, message)
         ).a()
     }

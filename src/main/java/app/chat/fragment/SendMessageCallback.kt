@@ -1,12 +1,15 @@
 package app.chat.fragment
 
 import Ta.a_2
+import callbacks.ConversationCallbacks
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ud.a0_2
+import kotlinx.coroutines.Dispatchers
 import androidx.lifecycle.lifecycleScope
+import startchat.StartChatError
+import startchat.StartChatResult
 
 class SendMessageCallback(
     private val fragment: ChatFragment,
@@ -14,20 +17,20 @@ class SendMessageCallback(
 ) : a_2 {
 
     override fun a() {
-        fragment.viewModel.chatOpeningApiInProgress = false
+        fragment.chatViewModel.isChatOpeningApiInProgress = false
         // Falls back to acknowledgementKey, then an empty string, when the chat has no convID.
-        fragment.viewModel.invokeStartChatCallbackAsync(fragment.chat?.convID ?: message.acknowledgementKey ?: "")
+        fragment.chatViewModel.invokeStartChatCallbackAsync(fragment.salesIQChat?.convID ?: message.acknowledgementKey ?: "")
     }
 
     override fun b(errorMessage: String, code: Int, details: String) {
         // The error is recorded only for a known convID; handleSendFailure runs in every case.
-        if (fragment.chat?.convID != null) {
+        if (fragment.salesIQChat?.convID != null) {
             // Launched in lifecycleScope, so it is cancelled if the fragment's lifecycle ends
             // first.
             fragment.lifecycleScope.launch {
-                Qb.b_2.a_5.T(
-                    fragment.chat?.convID!!,
-                    Ab.a_2.b_2(code, details).let { Ab.b_2.b.a(it) }
+                ConversationCallbacks.notifyStartChat(
+                    fragment.salesIQChat?.convID!!,
+                    StartChatError.ApiError(code, details).let { StartChatResult.failure(it) }
                 )
             }
         }
@@ -36,16 +39,16 @@ class SendMessageCallback(
 
     override fun onSuccess() {
         fragment.lifecycleScope.launch {
-            // The lookup runs in withContext(a0_2.b()); nothing is recorded when no chat is found.
-            val visitorChat = withContext(a0_2.b()) {
-                LiveChatUtil.getChatWithAnyId(fragment.chat?.convID)?.let { chat ->
+            // The lookup runs in withContext(Dispatchers.IO); nothing is recorded when no chat is found.
+            val visitorChat = withContext(Dispatchers.IO) {
+                LiveChatUtil.getChatWithAnyId(fragment.salesIQChat?.convID)?.let { chat ->
                     LiveChatUtil.getVisitorChatObject(chat)
                 }
             }
             visitorChat?.let { chatObject ->
-                Qb.b_2.a_5.T(
-                    fragment.chat?.convID!!,
-                    Ab.b_2.b.b(chatObject)
+                ConversationCallbacks.notifyStartChat(
+                    fragment.salesIQChat?.convID!!,
+                    StartChatResult.success(chatObject)
                 )
             }
         }

@@ -1,19 +1,19 @@
 package app.chat.fragment
 
 import android.content.DialogInterface
-import com.zoho.livechat.android.s_2
+import com.zoho.livechat.android.R.string as s_2
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.withContext
 import Yc.j_2
-import ud.a0_2
+import kotlinx.coroutines.Dispatchers
 
 class ShowCloseDialogCoroutine(
     private val fragment: ChatFragment
 ) {
 
     suspend fun run() {
-        // Looks up by convId first, then chatId, inside withContext(a0_2.b()).
-        val chat = withContext(a0_2.b()) {
+        // Looks up by convId first, then chatId, inside withContext(Dispatchers.IO).
+        val chat = withContext(Dispatchers.IO) {
             LiveChatUtil.getChatFromConvID(fragment.convId)
                 ?: LiveChatUtil.getChat(fragment.chatId)
         }

@@ -7,9 +7,9 @@ class SyncConversationCoroutine(
 ) {
 
     /**
-     * Passes fragment.chat as read at call time, which may be null.
+     * Passes fragment.salesIQChat as read at call time, which may be null.
      */
     suspend fun run() {
-        a_2.INSTANCE.syncConversation(fragment.chat)
+        a_2.syncConversation(fragment.salesIQChat)
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Toast
 import callbacks.TransferListener
 import errors.ChatErrorCode
 import androidx.lifecycle.lifecycleScope
-import com.zoho.livechat.android.s_2
+import com.zoho.livechat.android.R.string as s_2
 import com.zoho.livechat.android.utils.MobilistenUtil
 import kotlinx.coroutines.launch
 

@@ -2,9 +2,9 @@ package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 
-import common.CommonRepository
+import commonrepository.CommonRepository
 
-private object ChatStoreProvider: () -> CommonRepository {
+internal object ChatStoreProvider: () -> CommonRepository {
 
     override fun invoke(): CommonRepository {
         // Throws NullPointerException if the application context has not been provided yet.

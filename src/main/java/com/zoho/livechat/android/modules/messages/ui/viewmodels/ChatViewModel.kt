@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import callbacks.ConversationCallbacks
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 import com.zoho.livechat.android.modules.uts.data.UTSRepository
 import com.zoho.livechat.android.provider.MobilistenInitProvider
@@ -86,10 +87,10 @@ import tasks.ConversationStartedTask
 
 @Keep
 class ChatViewModel : ViewModel() {
-    private val messagesRepository: MessagesRepository by lazy { MessagesRepositoryProvider.instance }
-    private val conversationsRepository: ConversationsRepository by lazy { ConversationsRepositoryProvider.instance }
-    private val utsRepository: UTSRepository by lazy { UTSRepositoryProvider.instance }
-    private val commonRepository: CommonRepository by lazy { CommonRepositoryProvider.instance }
+    private val messagesRepository: MessagesRepository by lazy(MessagesRepositoryProvider)
+    private val conversationsRepository: ConversationsRepository by lazy(SecondaryStoreProvider)
+    private val utsRepository: UTSRepository by lazy(UTSRepositoryProvider)
+    private val commonRepository: CommonRepository by lazy(ChatStoreProvider)
     private val startNewConversation by lazy { StartNewConversationUseCase(conversationsRepository) }
     private val getFlowMessage by lazy { GetFlowMessageUseCase(conversationsRepository) }
     private val leaveAsMissedConversation by lazy { LeaveAsMissedConversationUseCase(conversationsRepository) }
@@ -110,7 +111,7 @@ class ChatViewModel : ViewModel() {
     }
     private val getMessageUseCase by lazy { GetMessageUseCase(messagesRepository) }
     private val getLastMessage by lazy { GetLastMessageUseCase(messagesRepository) }
-    private val syncMessage by lazy { SyncMessageUseCase(messagesRepository) }
+    internal val syncMessage by lazy { SyncMessageUseCase(messagesRepository) }
     private val sendMessage by lazy { SendMessageUseCase(messagesRepository) }
     private val sendAllMessageAsSingleMessage by lazy { SendAllMessageAsSingleMessageUseCase(messagesRepository) }
     private val retrySendingMessageUseCase by lazy { RetrySendingMessageUseCase(messagesRepository) }
@@ -119,10 +120,10 @@ class ChatViewModel : ViewModel() {
     private val cancelMessageTransfer by lazy { CancelMessageTransferUseCase(messagesRepository) }
     private val syncMessagesTranscript by lazy { SyncMessagesTranscriptUseCase(messagesRepository) }
     private val readMessage by lazy { ReadMessageUseCase(messagesRepository) }
-    private val addMessages by lazy { AddMessagesUseCase(messagesRepository) }
+    internal val addMessages by lazy { AddMessagesUseCase(messagesRepository) }
     private val isFeedbackExpired by lazy { IsFeedbackExpiredUseCase(messagesRepository) }
     private val refreshMessages by lazy { RefreshMessagesUseCase(messagesRepository) }
-    private val updateMessageTypingStatus by lazy { UpdateMessageTypingStatusUseCase(messagesRepository) }
+    internal val updateMessageTypingStatus by lazy { UpdateMessageTypingStatusUseCase(messagesRepository) }
     private val messageActionUseCases by lazy { MessageActionUseCases(messagesRepository) }
     private val logDebugInfo by lazy { LogDebugInfoUseCase(commonRepository) }
     private val updateConversation by lazy { UpdateConversationUseCase(conversationsRepository) }
@@ -135,15 +136,15 @@ class ChatViewModel : ViewModel() {
     private val messagesMutableStateFlow = MutableStateFlow<List<Message?>?>(emptyList())
     val messagesStateFlow: StateFlow<List<Message?>?> by lazy { messagesMutableStateFlow.asStateFlow() }
 
-    private val messagesSyncDataMutableStateFlow = MutableStateFlow(
+    internal val messagesSyncDataMutableStateFlow = MutableStateFlow(
         MessageSyncData(
             true
         )
     )
     val messagesSyncDataStateFlow: StateFlow<MessageSyncData> by lazy { messagesSyncDataMutableStateFlow.asStateFlow() }
 
-    private val messageDataTransferProgressMutableStateFlow = MutableStateFlow(emptyList<Any>())
-    val messageDataTransferProgressStateFlow: StateFlow<List<Any>> by lazy { messageDataTransferProgressMutableStateFlow.asStateFlow() }
+    internal val messageDataTransferProgressMutableStateFlow = MutableStateFlow(emptyList<MessageProgress>())
+    val messageDataTransferProgressStateFlow: StateFlow<List<MessageProgress>> by lazy { messageDataTransferProgressMutableStateFlow.asStateFlow() }
 
     var isMessagesReceivedAfterFirstApi: Boolean = false
     var dismissEditReplyLayoutInNextUpdate: Boolean = false
@@ -171,10 +172,8 @@ class ChatViewModel : ViewModel() {
         messageDataTransferProgressJob?.cancel()
         messageDataTransferProgressJob = appScope.launch {
             getMessageDataTransferProgressUseCase.execute(chatId).onSuccess { flow ->
-                flow.distinctUntilChanged { oldList, newList ->
-                    oldList == newList
-                }.collectLatest { list ->
-                    messageDataTransferProgressMutableStateFlow.value = list
+                flow.distinctUntilChanged(MessageProgressDiffer).collectLatest { list ->
+                    MessageProgressUpdater(this@ChatViewModel)(list)
                 }
             }
         }
@@ -772,7 +771,7 @@ class ChatViewModel : ViewModel() {
                     withContext(Dispatchers.Main) { onComplete?.invoke(data.isAllMessagesReceivedFromTop) }
                 }.onFailure {
                     syncTopSyncCompletionData()
-                    withContext(Dispatchers.Main) { onComplete?.invoke(false) }
+                    withContext(Dispatchers.Main) { SyncCompletionNotifier(onComplete)() }
                     if (it.code != IgnoredSyncError.code)
                         MobilistenUtil.showToast(UiError.from(it, UiError.Module.Messages).message)
                 }

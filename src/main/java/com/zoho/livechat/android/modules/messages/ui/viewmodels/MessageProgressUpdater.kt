@@ -7,7 +7,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgres
  *
  * Updates the messageDataTransferProgressMutableStateFlow of the view model.
  */
-private class MessageProgressUpdater(
+internal class MessageProgressUpdater(
     private val model: ChatViewModel
 ) {
     /**

@@ -1,10 +1,10 @@
 package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
-import conversations.ConversationsRepository
+import conversationrepository.ConversationsRepository
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 
-private object SecondaryStoreProvider: () -> ConversationsRepository {
+internal object SecondaryStoreProvider: () -> ConversationsRepository {
     override fun invoke(): ConversationsRepository {
         // Fails with NullPointerException when no application context is available to resolve the
         // repository.

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
-private class SyncCompletionNotifier(
+internal class SyncCompletionNotifier(
     private val onComplete: ((Boolean) -> Unit)?
 ) {
 

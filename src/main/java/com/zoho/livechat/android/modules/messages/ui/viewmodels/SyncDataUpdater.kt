@@ -4,7 +4,7 @@ import extensions.orFalse
 
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 
-private class SyncDataUpdater(
+internal class SyncDataUpdater(
     private val onComplete: ((Boolean) -> Unit)?,
     private val data: MessageSyncData?,
     private val model: ChatViewModel

@@ -3,7 +3,7 @@ package com.zoho.livechat.android.modules.messages.ui.viewmodels
 import com.zoho.livechat.android.modules.uts.data.UTSRepository
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 
-private object UTSRepositoryProvider: () -> UTSRepository {
+internal object UTSRepositoryProvider: () -> UTSRepository {
     override fun invoke(): UTSRepository {
         // Throws NullPointerException when the application context is not yet available here.
         val application = MobilistenInitProvider.provideApplicationContext()!!

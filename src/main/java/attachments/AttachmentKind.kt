@@ -1,0 +1,3 @@
+package attachments
+
+enum class AttachmentKind { VoiceNote, Attachment }

@@ -1,0 +1,3 @@
+package com.zoho.livechat.android.modules.messages.domain.entities
+
+data class MessageProgress(val messageId: String, val progress: Int)

@@ -1,0 +1,14 @@
+package com.zoho.livechat.android.provider
+
+import com.zoho.livechat.android.models.SalesIQChat
+import commonrepository.CommonRepository
+import conversationrepository.ConversationsRepository
+
+object a_2 {
+    /** Refreshes [chat] from the server, then the SDK settings; a null chat does nothing. */
+    suspend fun syncConversation(chat: SalesIQChat?) {
+        chat ?: return
+        chat.convID?.let { ConversationsRepository.getInstance().syncConversation(it) }
+        CommonRepository.getInstance().fetchSettings()
+    }
+}

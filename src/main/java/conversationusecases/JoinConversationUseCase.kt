@@ -1,0 +1,7 @@
+package conversationusecases
+
+import conversationrepository.ConversationsRepository
+
+class JoinConversationUseCase(private val repository: ConversationsRepository) {
+    suspend fun execute(chatId: String, conversationId: String) = repository.joinConversation(chatId, conversationId)
+}

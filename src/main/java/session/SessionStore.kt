@@ -1,0 +1,10 @@
+package session
+
+import java.util.UUID
+
+object SessionStore {
+    private val sessionId = UUID.randomUUID().toString()
+
+    /** One id per process. */
+    fun getSessionId(): String = sessionId
+}
