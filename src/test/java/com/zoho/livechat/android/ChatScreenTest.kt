@@ -82,9 +82,8 @@ class ChatScreenTest : ChatTestBase() {
 
     @Test
     fun firstMessageReportsStartedChat() {
-        val ch = runBlocking { ConversationsRepository.getInstance().startNewConversation("k${System.nanoTime()}", null, "d1", false, false, null, null, null) }.getOrNull()!!
+        val ch = startConversation()
         val got = mutableListOf<Any>()
-        // startConversation() could drop it
         ConversationCallbacks.register(ch.convID!!) { got += it }
         val vm = launch(ch).run { chatFragment.chatViewModel.apply { isChatOpeningApiInProgress = true; send("hi") } }
         await { got.size == 2 }

@@ -51,8 +51,9 @@ abstract class ChatTestBase {
     /** Starts a conversation through ChatViewModel, as the app does, and waits for its chat. */
     fun startConversation(department: String = "d1"): SalesIQChat {
         val key = UUID.randomUUID().toString()
-        newViewModel().startNewConversation(key, department, 0, "Visitor", null, false)
-        await { LiveChatUtil.getChatFromConvID(key) != null }
+        val viewModel = newViewModel()
+        viewModel.startNewConversation(key, department, 0, "Visitor", null, false)
+        await { viewModel.isChatOpeningApiInProgress == false }
         return LiveChatUtil.getChatFromConvID(key)!!
     }
 
