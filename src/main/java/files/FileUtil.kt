@@ -4,22 +4,22 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.media.MediaScannerConnection
-import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.IOException
 
 object FileUtil {
 
-    /** Opens the system chooser to send [file] to another app. */
+    /** Opens the system chooser to send [file] (a file of the cache, offered through the FileProvider) to another app. */
     fun shareFile(context: Context, extension: String, mimeType: String?, file: File?) {
         if (file == null) return
         val send = Intent(Intent.ACTION_SEND).apply {
             type = mimeType ?: mimeTypeOf(extension) ?: "image/*"
-            putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+            putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.zoho.livechat.android.fileprovider", file))
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         val chooser = Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
