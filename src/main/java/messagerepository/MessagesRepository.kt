@@ -28,12 +28,12 @@ import messageactions.MessageAction
 import messageusecases.SyncMessagesTranscriptUseCase
 import result.SalesIQResult
 
-/** Messages per chat id, kept in memory in server-time order (unsent ones last) and synced with the server. */
+/** Messages per chat id, kept in memory newest first (unsent ones last), as the chat shows them, and synced with the server. */
 class MessagesRepository private constructor() {
     private val store = MutableStateFlow<Map<String, List<Message>>>(emptyMap())
     private val progress = ConcurrentHashMap<String, MutableStateFlow<List<MessageProgress>>>()
     private val syncData = ConcurrentHashMap<String, MessageSyncData>()
-    private val order = compareBy(nullsLast<Long>()) { message: Message -> message.serverTime }
+    private val order = compareBy(nullsLast(reverseOrder<Long>())) { message: Message -> message.serverTime }
     private val gson get() = GsonProvider.gson()
 
     fun messages(chatId: String): Flow<List<Message>> = store.map { it[chatId].orEmpty() }.distinctUntilChanged()
@@ -53,7 +53,7 @@ class MessagesRepository private constructor() {
         SalesIQResult.Success(progressOf(chatId).asStateFlow())
 
     suspend fun getMessage(acknowledgementKey: String?, chatId: String, position: Message.Position): SalesIQResult<Message?> =
-        SalesIQResult.Success(if (position == Message.Position.Top) list(chatId).firstOrNull() else list(chatId).lastOrNull())
+        SalesIQResult.Success(if (position == Message.Position.Top) list(chatId).lastOrNull() else list(chatId).firstOrNull())
 
     /** The chat's newest message; with [excludeVisitorMessages], the newest one the visitor did not send. */
     suspend fun getLastMessage(acknowledgementKey: String?, chatId: String?, excludeVisitorMessages: Boolean): SalesIQResult<Message?> {
@@ -61,7 +61,7 @@ class MessagesRepository private constructor() {
         val id = chatId ?: conversations.getChatFromConvID(acknowledgementKey)?.chid
             ?: return SalesIQResult.Error(-1, "No chat for $acknowledgementKey")
         val visitorId = conversations.getChat(id)?.visitorid
-        return SalesIQResult.Success(list(id).lastOrNull { !excludeVisitorMessages || it.sender != visitorId })
+        return SalesIQResult.Success(list(id).firstOrNull { !excludeVisitorMessages || it.sender != visitorId })
     }
 
     fun getTopAndBottomSyncCompletionData(chatId: String): SalesIQResult<MessageSyncData> =
@@ -190,7 +190,7 @@ class MessagesRepository private constructor() {
     /** Says, for (check, chatId), whether the chat's newest feedback card is older than the feedback expiry setting. */
     fun isFeedbackExpired(): SalesIQResult<(Boolean, String) -> Boolean> = SalesIQResult.Success { check: Boolean, chatId: String ->
         val preferences = ChatApi.preferences()
-        val sentAt = list(chatId).lastOrNull { it.messageType == Message.MessageType.Feedback }?.serverTime
+        val sentAt = list(chatId).firstOrNull { it.messageType == Message.MessageType.Feedback }?.serverTime
         check && sentAt != null && preferences.contains(FEEDBACK_EXPIRY) &&
             System.currentTimeMillis() - sentAt > preferences.getInt(FEEDBACK_EXPIRY, 0) * 60_000L
     }

@@ -3,6 +3,7 @@ package com.zoho.livechat.android
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.fragment.*
 import callbacks.ConversationCallbacks
@@ -44,6 +45,17 @@ class ChatScreenTest : ChatTestBase() {
         val a = launch(ch)
         await { a.rows() == listOf("a", "b", "c", "x") }
         assertEquals("Sales", a.findViewById<TextView>(R.id.chat_header).text)
+    }
+
+    @Test
+    fun opensAtTheNewestMessage() {
+        val ch = startConversation()
+        runBlocking { (1..40L).forEach { MessagesRepository.getInstance().saveMessage(Message("$it", ch.chid!!, "$it", serverTime = it)) } }
+        val list = launch(ch).findViewById<RecyclerView>(R.id.message_list)
+        await { list.adapter!!.itemCount == 40 }
+        list.measure(0, 0)
+        list.layout(0, 0, 100, 300)
+        assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
     }
 
     @Test

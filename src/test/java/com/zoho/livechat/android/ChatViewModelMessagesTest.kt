@@ -113,10 +113,10 @@ class ChatViewModelMessagesTest : ChatTestBase() {
         assertNull(getQuestionBlocking(id))
         listOf(msg("a", time = 1), msg("op", time = 2).copy(sender = "op"), msg("q", Question, 3), msg("q2", Question, 4), msg("z", time = 5))
             .forEach(::addMessageBlocking)
-        await { getMessagePositionUID("z") == 4 }
-        assertEquals(listOf(0, -1, -1), listOf("a", "x").map(::getMessagePositionById) + getMessagePositionUID("x"))
+        await { getMessagePositionUID("z") == 0 }
+        assertEquals(listOf(4, -1, -1), listOf("a", "x").map(::getMessagePositionById) + getMessagePositionUID("x"))
         runBlocking {
-            assertEquals(listOf("a", "z", "q", "q"), listOf(getFirstMessage(null, id), getLastMessage(null, id),
+            assertEquals(listOf("a", "z", "q2", "q2"), listOf(getFirstMessage(null, id), getLastMessage(null, id),
                 getQuestion(id), getQuestionBlocking(id)).map { it!!.id })
         }
         var op: Message? = null; getLastOperatorMessage { op = it }; await { op?.id == "op" }
