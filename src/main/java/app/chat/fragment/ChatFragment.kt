@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.addCallback
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.appcompat.app.AlertDialog
@@ -729,6 +730,8 @@ class ChatFragment() : Fragment() {
 
     internal val chatState: ChatState = ChatStateFactory()
 
+    private var closeDialog: AlertDialog? = null
+
     private val attachmentPicker = registerForActivityResult(StartActivityForResult()) { result ->
         lifecycleScope.launch(Dispatchers.IO) { pickAttachment(result) }
     }
@@ -751,6 +754,14 @@ class ChatFragment() : Fragment() {
             attachmentPicker.launch(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"))
         }
         chatViewHolder.cameraButton.setOnClickListener { captureImage() }
+        // Back closes an open image viewer first; on the chat it offers the close dialog, else leaves.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
+            if (!parentFragmentManager.popBackStackImmediate()) lifecycleScope.launch {
+                closeDialog = null
+                ShowCloseDialogCoroutine(this@ChatFragment).run()
+                if (closeDialog == null) activity?.finish()
+            }
+        }
         updateMessageState(true)
         viewLifecycleOwner.lifecycleScope.launch {
             launch { chatViewModel.messagesStateFlow.collect { handleMessages(it?.filterNotNull()) } }
@@ -891,7 +902,7 @@ class ChatFragment() : Fragment() {
         onOk: DialogInterface.OnClickListener,
         onDismiss: DialogInterface.OnDismissListener
     ) {
-        AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message)
+        closeDialog = AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message)
             .setPositiveButton(android.R.string.ok, onOk).setOnDismissListener(onDismiss).show()
     }
 

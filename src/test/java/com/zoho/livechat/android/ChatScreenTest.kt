@@ -161,7 +161,9 @@ class ChatScreenTest : ChatTestBase() {
         fun open(): Pair<ChatActivity, AlertDialog?> {
             val a = launch(ch)
             ShadowDialog.reset()
-            runBlocking { ShowCloseDialogCoroutine(a.chatFragment.apply { convId = "none" }).run() }
+            a.chatFragment.convId = "none"
+            a.onBackPressedDispatcher.onBackPressed()
+            await { ShadowDialog.getLatestDialog() != null || a.isFinishing }
             return a to ShadowDialog.getLatestDialog() as AlertDialog?
         }
         val (a, dialog) = open()
@@ -178,6 +180,6 @@ class ChatScreenTest : ChatTestBase() {
         assertFalse(c.isFinishing)
         server.conversations[ch.convID]!!.addProperty("status", 7)
         getChat(ch.chid)!!.status = 7
-        assertNull(open().second)
+        open().let { assertTrue(it.second == null && it.first.isFinishing) }
     }
 }
