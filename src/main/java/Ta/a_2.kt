@@ -1,6 +1,6 @@
 package Ta
 
-/** Callback of [x_2]: [a] runs first in both cases, then [onSuccess] or [b]. */
+/** Callback of [x_2]: an opened chat gets [a], then [onSuccess]; a failed open gets [b] alone. */
 interface a_2 {
     fun a()
 

@@ -20,7 +20,7 @@ class x_2(
     private val chatId: String?,
     private val callback: a_2
 ) {
-    fun a() {
+    fun a() =
         AppScopes.applicationScope.launch {
             val result = open()
             val messagesRepository = MessagesRepository.getInstance()
@@ -32,14 +32,15 @@ class x_2(
                     ?.let { messagesRepository.saveMessage(it.copy(status = Message.Status.Failure)) }
             }
             withContext(Dispatchers.Main) {
-                callback.a()
                 when (result) {
-                    is SalesIQResult.Success -> callback.onSuccess()
+                    is SalesIQResult.Success -> {
+                        callback.a()
+                        callback.onSuccess()
+                    }
                     is SalesIQResult.Error -> callback.b(result.message ?: "", result.code ?: -1, result.message ?: "")
                 }
             }
         }
-    }
 
     private fun open(): SalesIQResult<Pair<SalesIQChat, Message>> {
         if (chatId == null) return SalesIQResult.Error(-1, "No chat to open")

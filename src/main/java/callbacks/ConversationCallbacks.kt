@@ -13,9 +13,9 @@ object ConversationCallbacks {
         callbacks[acknowledgementKey] = callback
     }
 
-    /** Hands [result] to the callback registered for [acknowledgementKey], on the main thread. */
+    /** Hands [result] to the callback registered for [acknowledgementKey], on the main thread; it gets one result. */
     suspend fun notifyStartChat(acknowledgementKey: String, result: StartChatResult) {
-        val callback = callbacks[acknowledgementKey] ?: return
+        val callback = callbacks.remove(acknowledgementKey) ?: return
         withContext(Dispatchers.Main) { callback(result) }
     }
 

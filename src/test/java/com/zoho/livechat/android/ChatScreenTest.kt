@@ -98,9 +98,10 @@ class ChatScreenTest : ChatTestBase() {
         val got = mutableListOf<Any>()
         ConversationCallbacks.register(ch.convID!!) { got += it }
         val vm = launch(ch).run { chatFragment.chatViewModel.apply { isChatOpeningApiInProgress = true; send("hi") } }
-        await { got.size == 2 }
+        await { got.size == 1 }
+        runCatching { await(300) { got.size > 1 } }
         val started = success(VisitorChat(ch.chid, ch.convID, 2, "Sales"))
-        assertEquals(listOf(started, started, false), got + vm.isChatOpeningApiInProgress!!)
+        assertEquals(listOf(started, false), got + vm.isChatOpeningApiInProgress!!)
     }
 
     @Test
@@ -115,8 +116,8 @@ class ChatScreenTest : ChatTestBase() {
             val a = launch(ch).apply { send("hi") }
             await { a.cells() == listOf("Failure") && ShadowToast.getTextOfLatestToast() == "Chat not found" }
         }
-        await { got.size == 3 }
-        assertEquals(setOf(success(VisitorChat("g$k", k, 2, null)), failure(ApiError(404, "Chat not found")), failure(ChatNotFound)), got.toSet())
+        runCatching { await(300) { got.size > 1 } }
+        assertEquals(listOf(failure(ApiError(404, "Chat not found"))), got)
     }
 
     @Test
