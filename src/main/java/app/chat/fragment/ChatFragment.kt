@@ -854,21 +854,21 @@ class ChatFragment() : Fragment() {
 
     /**
      * Sends [text]; a chat not yet opened on the server is opened with it. With [flag] false the
-     * text is sent without a row of its own, and the local message [messageId] counts as sent.
+     * text is sent without a row of its own, and the local message [messageId] is sent after it.
      */
     private suspend fun sendMessageWithId(text: String, flag: Boolean, messageId: Long?) {
         val chat = salesIQChat ?: return
         val message = createMessage(chat, text) ?: return
         if (chat.rchatid == null) {
             if (flag) chatViewModel.addMessageAsync(message)
-            SendMessageAction(this, message).sendMessage()
+            SendMessageAction(this, message).sendMessage().join()
         } else {
             chatViewModel.sendMessage(
                 chat.convID, message.chatId, chat.visitorid.orEmpty(), text,
                 clientMessageId = message.uniqueID
             )
         }
-        messageId?.let { chatViewModel.updateMessageStatus(message.chatId, it.toString(), Message.Status.Sent) }
+        messageId?.let { chatViewModel.sendMessage(chat.convID, message.chatId, chat.visitorid.orEmpty(), null, clientMessageId = it.toString()) }
     }
 
     private suspend fun sendMessage(text: String) = sendMessageWithId(text, true, null)

@@ -2,20 +2,21 @@ package app.chat.fragment
 
 import Ta.x_2
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import kotlinx.coroutines.Job
 
 class SendMessageAction(
     private val fragment: ChatFragment,
     private val message: Message
 ) {
 
-    fun sendMessage() {
+    fun sendMessage(): Job {
         val messageBox = fragment.chatViewHolder.inputField
 
         // The box is cleared before sending; the text is sent from message.content, not the box.
         fragment.setEditTextValue(messageBox, "")
 
         // visitorid and chid are passed as null when fragment.salesIQChat is null.
-        x_2(
+        return x_2(
             message.content,
             fragment.salesIQChat?.visitorid,
             message.id,

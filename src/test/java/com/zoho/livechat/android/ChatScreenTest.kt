@@ -88,8 +88,8 @@ class ChatScreenTest : ChatTestBase() {
         server.settings.add("departments", old.deepCopy().asJsonArray.apply { add(get(0)) })
         val a = try { launch(ch).also { await { N_2.p().size == 2 } } } finally { server.settings.add("departments", old) }
         a.send("typed")
-        await { a.rows() == listOf("Sales", "typed") && a.cells() == listOf("Sent", "Sent") }
-        assertEquals(listOf("Sales"), contents(ch))
+        await { a.rows() == listOf("typed", "Sales") && a.cells() == listOf("Sent", "Sent") }
+        assertEquals(listOf("Sales", "typed"), contents(ch))
     }
 
     @Test
