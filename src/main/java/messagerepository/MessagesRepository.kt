@@ -236,8 +236,7 @@ class MessagesRepository private constructor() {
     private suspend fun deliver(
         message: Message, files: List<File>?, segment: String?, isEditMode: Boolean, isReplyMode: Boolean
     ): SalesIQResult<Message> = withContext(Dispatchers.IO) {
-        saveMessage(message)
-        var sending = message
+        var sending = syncMessage(message, addToLastIfNoDate = true).getOrNull()!!
         try {
             for (file in files.orEmpty()) {
                 when (val uploaded = upload(message.chatId, message.id, file)) {

@@ -123,17 +123,18 @@ class ChatScreenTest : ChatTestBase() {
     @Test
     fun showsUploadProgress() {
         val ch = startConversation()
+        ChatApi.request("POST", "/chats/${ch.chid}/messages", mapOf("message" to mapOf("uniqueID" to "x", "content" to "x")))
         val a = launch(ch)
         val vm = a.chatFragment.chatViewModel
         val fifo = File.createTempFile("fifo", "").apply { delete(); deleteOnExit() }
         ProcessBuilder("mkfifo", "$fifo").start().waitFor()
         vm.sendMessage(ch.convID, ch.chid!!, "v", null, clientMessageId = "up", file = fifo)
-        await { a.rows() == listOf(fifo.name) && vm.messageDataTransferProgressStateFlow.value.isNotEmpty() }
+        await { a.rows() == listOf(fifo.name, "x") && vm.messageDataTransferProgressStateFlow.value.isNotEmpty() }
         fifo.outputStream().use {
             it.write(9)
-            await { a.cells(R.id.message_progress) == listOf("100%") }
+            await { a.cells(R.id.message_progress) == listOf("100%", "") }
         }
-        await { a.cells() == listOf("Sent") && a.cells(R.id.message_progress) == listOf("") }
+        await { a.cells() == listOf("Sent", "Sent") && a.cells(R.id.message_progress) == listOf("", "") }
     }
 
     @Test
