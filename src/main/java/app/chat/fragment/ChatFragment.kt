@@ -924,7 +924,7 @@ class ChatFragment() : Fragment() {
         val spannable = SpannableString(text.orEmpty())
         val matcher = Patterns.WEB_URL.matcher(spannable)
         while (matcher.find()) {
-            spannable.setSpan(LinkSpan(matcher.group()), matcher.start(), matcher.end(), 0)
+            spannable.setSpan(LinkSpan(matcher.group().let { if (Regex("^[a-zA-Z]+://").containsMatchIn(it)) it else "http://$it" }), matcher.start(), matcher.end(), 0)
         }
         textView.text = spannable
         textView.movementMethod = LinkMovementMethod.getInstance()

@@ -153,13 +153,13 @@ class MessageActionsTest : ChatTestBase() {
 
     @Test
     fun linkAndListeners() {
-        val url = "https://example.com/a"
+        val url = "www.example.com/a"
         open(url)
         val row = row(url) as ConstraintLayout
         val view = row.findViewById<TextView>(R.id.message_text)
         val span = (view.text as Spanned).getSpans(0, 9, LinkSpan::class.java).single()
         span.onClick(view)
-        assertEquals(url, shadowOf(app()).nextStartedActivity.dataString)
+        assertEquals("http://$url", shadowOf(app()).nextStartedActivity.dataString)
         TextPaint().also(span::updateDrawState).run { assertTrue(color == Color.BLACK && isUnderlineText) }
 
         val image = ZoomableImageView(a).apply { setImageDrawable(ColorDrawable()) }
