@@ -348,10 +348,10 @@ internal class ImageViewerFragment : BaseChatFragment() {
                     FileUtil.saveFile(requireContext(), null, fileName, savedFile)
                 }
                 else{
-                    // The permission dialog pauses this fragment; the flag stops onPause from
-                    // showing the chat toolbar behind the viewer.
-                    suppressReceiver = true
                     if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        // The permission dialog pauses this fragment; the flag stops onPause from
+                        // showing the chat toolbar behind the viewer.
+                        suppressReceiver = true
                         permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     } else {
                         FileUtil.saveFile(requireContext(), null, fileName, savedFile)

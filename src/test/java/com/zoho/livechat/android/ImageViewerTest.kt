@@ -1,8 +1,10 @@
 package com.zoho.livechat.android
 
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build.VERSION
 import android.os.StrictMode
 import android.provider.MediaStore.Images.Media
 import android.view.View
@@ -30,6 +32,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.setStaticField
 
 class ImageViewerTest : ChatTestBase() {
     /** Opens a new chat holding images p<i>.png taken at [times]; taps image [tap]. */
@@ -92,6 +95,13 @@ class ImageViewerTest : ChatTestBase() {
         c.resume()
         assertFalse(a.bar!!.menu.performIdentifierAction(R.id.action_save, 0))
         assertEquals("p0.png img0", r.insertStatements[0].contentValues.getAsString(Media.DISPLAY_NAME) + " $out")
+        // Below Q with the permission granted, no dialog pauses the viewer: back shows the chat bar.
+        shadowOf(a.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        setStaticField(VERSION::class.java, "SDK_INT", 28)
+        a.bar!!.menu.performIdentifierAction(R.id.action_save, 0)
+        setStaticField(VERSION::class.java, "SDK_INT", 35)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(VISIBLE, a.chatBar)
     }
 
     @Test
