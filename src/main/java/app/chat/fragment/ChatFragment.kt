@@ -254,6 +254,7 @@ class ChatFragment() : Fragment() {
                     mediaDurationText = durationToText(duration)
 
                 }
+                retriever.release()
             }
 
             val chat = salesIQChat

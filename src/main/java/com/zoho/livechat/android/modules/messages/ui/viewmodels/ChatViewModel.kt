@@ -167,10 +167,10 @@ class ChatViewModel : ViewModel() {
         get() = AppScopes.applicationScope
 
     private fun collectMessageDataTransferProgress(chatId: String) {
-        // The collector runs in the application scope, so clearing the ViewModel does not stop it;
-        // only the next call cancels it.
+        // The collector runs in the ViewModel's scope, so clearing the ViewModel stops it; the next
+        // call cancels the previous one.
         messageDataTransferProgressJob?.cancel()
-        messageDataTransferProgressJob = appScope.launch {
+        messageDataTransferProgressJob = viewModelScope.launch(Dispatchers.IO) {
             getMessageDataTransferProgressUseCase.execute(chatId).onSuccess { flow ->
                 flow.distinctUntilChanged(MessageProgressDiffer).collectLatest { list ->
                     MessageProgressUpdater(this@ChatViewModel)(list)
@@ -546,7 +546,7 @@ class ChatViewModel : ViewModel() {
                 UploadJobsHolder.uploadJobs["${message.chatId}_$chainedMessageId"] = job
             }
         } else {
-            UploadJobsHolder.uploadJobs["${chatId}_${message.id}"] = job
+            UploadJobsHolder.uploadJobs["${message.chatId}_${message.id}"] = job
         }
     }
 
