@@ -1,6 +1,6 @@
 package app.chat.fragment
 
-import Ta.x_2
+import Ta.OpenChatTask
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import kotlinx.coroutines.Job
 
@@ -16,12 +16,12 @@ class SendMessageAction(
         fragment.setEditTextValue(messageBox, "")
 
         // visitorid and chid are passed as null when fragment.salesIQChat is null.
-        return x_2(
+        return OpenChatTask(
             message.content,
             fragment.salesIQChat?.visitorid,
             message.id,
             fragment.salesIQChat?.chid,
             SendMessageCallback(fragment, message)
-        ).a()
+        ).start()
     }
 }

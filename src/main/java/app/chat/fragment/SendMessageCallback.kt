@@ -1,6 +1,6 @@
 package app.chat.fragment
 
-import Ta.a_2
+import Ta.OpenChatCallback
 import callbacks.ConversationCallbacks
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -14,15 +14,15 @@ import startchat.StartChatResult
 class SendMessageCallback(
     private val fragment: ChatFragment,
     private val message: Message
-) : a_2 {
+) : OpenChatCallback {
 
-    override fun a() {
+    override fun onChatOpened() {
         fragment.chatViewModel.isChatOpeningApiInProgress = false
         // Falls back to acknowledgementKey, then an empty string, when the chat has no convID.
         fragment.chatViewModel.invokeStartChatCallbackAsync(fragment.salesIQChat?.convID ?: message.acknowledgementKey ?: "")
     }
 
-    override fun b(errorMessage: String, code: Int, details: String) {
+    override fun onError(errorMessage: String, code: Int, details: String) {
         // The error is recorded only for a known convID; handleSendFailure runs in every case.
         if (fragment.salesIQChat?.convID != null) {
             // Launched in lifecycleScope, so it is cancelled if the fragment's lifecycle ends

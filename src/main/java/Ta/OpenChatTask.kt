@@ -13,14 +13,14 @@ import result.SalesIQResult
 import scopes.AppScopes
 
 /** Opens the chat [chatId] on the server with its first message [content]. */
-class x_2(
+class OpenChatTask(
     private val content: String?,
     private val visitorId: String?,
     private val messageId: String,
     private val chatId: String?,
-    private val callback: a_2
+    private val callback: OpenChatCallback
 ) {
-    fun a() =
+    fun start() =
         AppScopes.applicationScope.launch {
             val result = open()
             val messagesRepository = MessagesRepository.getInstance()
@@ -34,10 +34,10 @@ class x_2(
             withContext(Dispatchers.Main) {
                 when (result) {
                     is SalesIQResult.Success -> {
-                        callback.a()
+                        callback.onChatOpened()
                         callback.onSuccess()
                     }
-                    is SalesIQResult.Error -> callback.b(result.message ?: "", result.code ?: -1, result.message ?: "")
+                    is SalesIQResult.Error -> callback.onError(result.message ?: "", result.code ?: -1, result.message ?: "")
                 }
             }
         }
