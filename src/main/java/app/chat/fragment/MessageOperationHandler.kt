@@ -9,7 +9,7 @@ import com.zoho.livechat.android.utils.ResourceUtil
 import messageactions.MessageAction
 import wb.e_2
 import yc.a_2
-import Yc.j_2
+import Yc.ChatChecks
 
 /**
  * Routes each message operation by its j() action; actions not listed are only logged.
@@ -45,7 +45,7 @@ class MessageOperationHandler(
                         fragment.requireActivity(),
                         fragment.getString(s_2.U2),
                         fragment.getString(
-                            if (j_2.f(messageOperationData.i()?.uniqueID))
+                            if (ChatChecks.hasUniqueId(messageOperationData.i()?.uniqueID))
                                 s_2.R2
                             else
                                 s_2.Q2

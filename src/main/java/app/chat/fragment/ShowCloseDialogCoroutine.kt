@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.zoho.livechat.android.R.string as s_2
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.withContext
-import Yc.j_2
+import Yc.ChatChecks
 import kotlinx.coroutines.Dispatchers
 
 class ShowCloseDialogCoroutine(
@@ -18,16 +18,16 @@ class ShowCloseDialogCoroutine(
                 ?: LiveChatUtil.getChat(fragment.chatId)
         }
 
-        // No dialog is shown unless j_2.g accepts the chat.
-        if (!j_2.g(chat)) {
+        // No dialog is shown unless ChatChecks.canShowCloseDialog accepts the chat.
+        if (!ChatChecks.canShowCloseDialog(chat)) {
             return
         }
 
         val title = fragment.getString(s_2.P2)
         val message = fragment.getString(s_2.E2)
 
-        // The keyboard is hidden only when j_2.e(view) holds.
-        if (j_2.e(fragment.view)) {
+        // The keyboard is hidden only when ChatChecks.canHideKeyboard(view) holds.
+        if (ChatChecks.canHideKeyboard(fragment.view)) {
             LiveChatUtil.hideKeyboard(fragment.view)
         }
 
