@@ -7,7 +7,7 @@ import com.zoho.livechat.android.R.string as s_2
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ResourceUtil
 import messageactions.MessageAction
-import wb.e_2
+import wb.DialogUtil
 import yc.a_2
 import Yc.ChatChecks
 
@@ -41,7 +41,7 @@ class MessageOperationHandler(
                 // No dialog is shown without an attached activity, since requireActivity() would
                 // throw.
                 if (fragment.activity != null) {
-                    e_2.j(
+                    DialogUtil.createDialog(
                         fragment.requireActivity(),
                         fragment.getString(s_2.U2),
                         fragment.getString(

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 
-object e_2 {
+object DialogUtil {
     /** Builds a dialog with positive, negative and optional neutral buttons; shows it when [show]. */
-    fun j(
+    fun createDialog(
         activity: Activity,
         title: String,
         message: String,
