@@ -16,7 +16,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import java.io.File
 import messageactions.MessageAction
-import yc.a_2
+import yc.MessageOperation
 
 /** The rows of the chat's message list. */
 class MessageAdapter(private val fragment: ChatFragment) : RecyclerView.Adapter<MessageAdapter.Row>() {
@@ -58,7 +58,7 @@ class MessageAdapter(private val fragment: ChatFragment) : RecyclerView.Adapter<
         val actions = MessageAction.values().filter { fragment.chatViewModel.isActionEnabled(it) }
         AlertDialog.Builder(view.context)
             .setItems(actions.map { it.name }.toTypedArray()) { _, which ->
-                MessageOperationHandler(fragment)(a_2.a_3(actions[which], message))
+                MessageOperationHandler(fragment)(MessageOperation.Data(actions[which], message))
             }.show()
     }
 

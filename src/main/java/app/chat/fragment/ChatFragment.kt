@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import messageactions.MessageAction
 import util.ValueUtils
-import yc.a_2
+import yc.MessageOperation
 import android.animation.Animator
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -874,9 +874,9 @@ class ChatFragment() : Fragment() {
 
     private suspend fun sendMessage(text: String) = sendMessageWithId(text, true, null)
 
-    internal fun startMessageAction(data: a_2.a_3) {
-        val message = data.i() ?: return
-        when (data.j()) {
+    internal fun startMessageAction(data: MessageOperation.Data) {
+        val message = data.message ?: return
+        when (data.action) {
             MessageAction.Reply -> chatViewModel.replyMessageUId.value = message.uniqueID
             MessageAction.Edit -> {
                 chatViewModel.currentEditMessage.value = message

@@ -8,26 +8,26 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ResourceUtil
 import messageactions.MessageAction
 import wb.DialogUtil
-import yc.a_2
+import yc.MessageOperation
 import Yc.ChatChecks
 
 /**
- * Routes each message operation by its j() action; actions not listed are only logged.
+ * Routes each message operation by its action; actions not listed are only logged.
  */
 class MessageOperationHandler(
     private val fragment: ChatFragment
-) : (a_2.a_3) -> Unit {
+) : (MessageOperation.Data) -> Unit {
 
-    override fun invoke(messageOperationData: a_2.a_3) {
+    override fun invoke(messageOperationData: MessageOperation.Data) {
         handleAction(messageOperationData)
     }
 
-    private fun handleAction(messageOperationData: a_2.a_3) {
-        when (messageOperationData.j()) {
+    private fun handleAction(messageOperationData: MessageOperation.Data) {
+        when (messageOperationData.action) {
             MessageAction.Copy -> {
                 // Prefers content and falls back to comment; nothing is copied when both are null.
-                val text = messageOperationData.i()?.content
-                    ?: messageOperationData.i()?.comment
+                val text = messageOperationData.message?.content
+                    ?: messageOperationData.message?.comment
                 if (text != null) {
                     LiveChatUtil.copyText(text)
                 }
@@ -45,7 +45,7 @@ class MessageOperationHandler(
                         fragment.requireActivity(),
                         fragment.getString(s_2.U2),
                         fragment.getString(
-                            if (ChatChecks.hasUniqueId(messageOperationData.i()?.uniqueID))
+                            if (ChatChecks.hasUniqueId(messageOperationData.message?.uniqueID))
                                 s_2.R2
                             else
                                 s_2.Q2
@@ -65,12 +65,12 @@ class MessageOperationHandler(
             }
 
             // Retry is skipped when the operation carries no message.
-            MessageAction.Retry -> messageOperationData.i()?.let {
+            MessageAction.Retry -> messageOperationData.message?.let {
                 fragment.retryMessage(it)
             }
 
             else -> {
-                LiveChatUtil.log("Unhandled message action: ${messageOperationData.j()}")
+                LiveChatUtil.log("Unhandled message action: ${messageOperationData.action}")
             }
         }
     }
@@ -80,14 +80,14 @@ class MessageOperationHandler(
     }
 
     private fun confirmDelete(
-        messageOperationData: a_2.a_3,
+        messageOperationData: MessageOperation.Data,
         fragment: ChatFragment,
         di: DialogInterface
     ) {
         // The dialog is dismissed first, even when there is no message to delete.
         di.dismiss()
 
-        val operationMsg = messageOperationData.i() ?: return
+        val operationMsg = messageOperationData.message ?: return
 
         when {
             operationMsg.conversationId != null -> {
@@ -109,7 +109,7 @@ class MessageOperationHandler(
 
             // Reached for any message without a conversationId, because the early return already
             // excludes a null message.
-            messageOperationData.i() != null -> {
+            messageOperationData.message != null -> {
                 fragment.chatViewModel.deleteMessage(
                     operationMsg.chatId,
                     operationMsg.id

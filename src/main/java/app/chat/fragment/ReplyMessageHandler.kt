@@ -1,7 +1,7 @@
 package app.chat.fragment
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import yc.a_2
+import yc.MessageOperation
 
 class ReplyMessageHandler(
     private val fragment: ChatFragment
@@ -17,7 +17,7 @@ class ReplyMessageHandler(
         message?.let {
             fragment.chatViewModel.replyMessageUId.value = it.uniqueID
             fragment.startMessageAction(
-                a_2.a_3.e_4.d().copy(message = it)
+                MessageOperation.Data.reply().copy(message = it)
             )
         }
     }

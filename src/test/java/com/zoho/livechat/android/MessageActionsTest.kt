@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment.getApplication as app
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import yc.a_2
+import yc.MessageOperation
 
 class MessageActionsTest : ChatTestBase() {
     private lateinit var a: ChatActivity
@@ -45,7 +45,7 @@ class MessageActionsTest : ChatTestBase() {
 
     private fun held(t: String) = server.messages(chid).find { it["content"].asString == t }
     private fun msg(t: String) = vm.messagesStateFlow.value!!.first { it?.content == t }!!
-    private fun op(action: MessageAction, m: Message?) = MessageOperationHandler(f)(a_2.a_3(action, m))
+    private fun op(action: MessageAction, m: Message?) = MessageOperationHandler(f)(MessageOperation.Data(action, m))
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun text(id: Int, v: View = a.window.decorView) = "${v.findViewById<TextView>(id).text}"
     private fun say(id: Int) = text(id, dialog.window!!.decorView)
@@ -116,7 +116,7 @@ class MessageActionsTest : ChatTestBase() {
     @Test
     fun deleteBranches() {
         open("kept", "fail")
-        MessageOperationHandler(ChatFragment())(a_2.a_3(Delete, msg("kept")))
+        MessageOperationHandler(ChatFragment())(MessageOperation.Data(Delete, msg("kept")))
         assertNull(ShadowDialog.getLatestDialog())
         choose("kept", Delete)
         press(BUTTON_NEGATIVE)
