@@ -683,7 +683,7 @@ class ChatFragment() : Fragment() {
             }
             // The conversation is synced off the main thread before the input field is cleared.
             withContext(Dispatchers.IO) {
-                com.zoho.livechat.android.provider.a_2.syncConversation(salesIQChat)
+                com.zoho.livechat.android.provider.ConversationSync.syncConversation(salesIQChat)
             }
             chatViewHolder.inputField.setText("")
             messageTextRef.element?.let {

@@ -1,6 +1,6 @@
 package app.chat.fragment
 
-import com.zoho.livechat.android.provider.a_2
+import com.zoho.livechat.android.provider.ConversationSync
 
 class SyncConversationCoroutine(
     private val fragment: ChatFragment
@@ -10,6 +10,6 @@ class SyncConversationCoroutine(
      * Passes fragment.salesIQChat as read at call time, which may be null.
      */
     suspend fun run() {
-        a_2.syncConversation(fragment.salesIQChat)
+        ConversationSync.syncConversation(fragment.salesIQChat)
     }
 }

@@ -4,7 +4,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import commonrepository.CommonRepository
 import conversationrepository.ConversationsRepository
 
-object a_2 {
+object ConversationSync {
     /** Refreshes [chat] from the server, then the SDK settings; a null chat does nothing. */
     suspend fun syncConversation(chat: SalesIQChat?) {
         chat ?: return
