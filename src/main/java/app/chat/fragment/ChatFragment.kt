@@ -58,7 +58,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncDat
 import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView
 import com.zoho.livechat.android.utils.LiveChatUtil
-import com.zoho.livechat.android.utils.w_2
+import com.zoho.livechat.android.utils.AttachmentFileUtil
 import java.io.File
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
@@ -81,8 +81,8 @@ class ChatFragment() : Fragment() {
         fileName: String,
         messageStartTime: Long
     ): File? {
-        val file = w_2.writeFileToCacheDirectory(
-            stream, w_2.getFileName(fileName, messageStartTime)
+        val file = AttachmentFileUtil.writeFileToCacheDirectory(
+            stream, AttachmentFileUtil.getFileName(fileName, messageStartTime)
         )
         return file
     }
@@ -216,7 +216,7 @@ class ChatFragment() : Fragment() {
                         // The return value is ignored because a bounds-only decode returns null.
                         // The result is read from options instead.
                         BitmapFactory.decodeFile(attachmentFile.absolutePath, options)
-                        w_2.getDimensions(
+                        AttachmentFileUtil.getDimensions(
                             options.outWidth,
                             options.outHeight
                         )
@@ -580,7 +580,7 @@ class ChatFragment() : Fragment() {
                 .b_2.a.b(uri)
 
         val fileName =
-            w_2.getFileNameFromUri(uri)
+            AttachmentFileUtil.getFileNameFromUri(uri)
 
         val inputStream =
             Ref.ObjectRef<InputStream?>()
@@ -803,7 +803,7 @@ class ChatFragment() : Fragment() {
         size: Ref.LongRef
     ) {
         out.element = requireNotNull(file).inputStream().use {
-            w_2.writeFileToCacheDirectory(it, w_2.getFileName(title.orEmpty(), time))
+            AttachmentFileUtil.writeFileToCacheDirectory(it, AttachmentFileUtil.getFileName(title.orEmpty(), time))
         }
         size.element = out.element?.length() ?: 0L
     }

@@ -9,7 +9,7 @@ import java.io.IOException
 import java.io.InputStream
 
 /** Attachment file helpers. */
-object w_2 {
+object AttachmentFileUtil {
     /** Copies [stream] to cacheDir/attachments/[fileName]; null when that fails. */
     fun writeFileToCacheDirectory(stream: InputStream, fileName: String): File? {
         val context = MobilistenInitProvider.getAppContext() ?: return null
