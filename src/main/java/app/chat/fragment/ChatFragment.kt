@@ -25,7 +25,7 @@ import com.google.gson.Gson
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.R.string as s_2
 import com.zoho.livechat.android.utils.MobilistenUtil
-import com.zoho.livechat.android.utils.N_2
+import com.zoho.livechat.android.utils.ChatInputData
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import json.GsonProvider
 import kotlin.jvm.internal.Ref
@@ -411,11 +411,11 @@ class ChatFragment() : Fragment() {
 
         // -1 is Activity.RESULT_OK, so a cancelled capture, a null result or an invalid capture
         // Uri ends here without touching the chat.
-        if (result == null || result.resultCode != -1 || !ValueUtils.isValidUri(N_2.n)) {
+        if (result == null || result.resultCode != -1 || !ValueUtils.isValidUri(ChatInputData.capturedImageUri)) {
             return
         }
 
-        activity?.contentResolver?.notifyChange(N_2.n,null)
+        activity?.contentResolver?.notifyChange(ChatInputData.capturedImageUri,null)
 
         val fileObjectRef =
             withContext(
@@ -458,7 +458,7 @@ class ChatFragment() : Fragment() {
             mimeTypeResultA =
                 MobilistenUtil
                     .b_2.a.b(
-                    N_2.n
+                    ChatInputData.capturedImageUri
                 )
 
             sysTime =
@@ -668,7 +668,7 @@ class ChatFragment() : Fragment() {
             // In the department path the typed text is stored as a local message, with id -1 when
             // its id cannot be parsed. The text to send then becomes the department name, and the
             // send flag is set to false.
-            if (withDepartments && LiveChatUtil.hasOnlyDepartmentsSuggestions(N_2.p())) {
+            if (withDepartments && LiveChatUtil.hasOnlyDepartmentsSuggestions(ChatInputData.departmentNames())) {
                 if (ValueUtils.isValidUri(salesIQChat?.departmentName) && !salesIQChat?.departmentName.isNullOrEmpty()
                 ) {
                     createMessage(salesIQChat, messageTextRef.element)?.let {
@@ -782,17 +782,17 @@ class ChatFragment() : Fragment() {
             element = if (text.isEmpty()) getString(s_2.empty_message) else null
         }
         // A chat not yet opened on the server offers its departments when there is a choice.
-        val withDepartments = salesIQChat?.rchatid == null && N_2.p().size > 1
+        val withDepartments = salesIQChat?.rchatid == null && ChatInputData.departmentNames().size > 1
         lifecycleScope.launch { sendMessageTask(null, sent, withDepartments, messageText, error) }
     }
 
     private fun captureImage() {
         val file = File(requireContext().cacheDir, "IMG_${Clock.now()}.jpg")
-        N_2.n = Uri.fromFile(file)
-        imageCapture.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, N_2.n))
+        ChatInputData.capturedImageUri = Uri.fromFile(file)
+        imageCapture.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, ChatInputData.capturedImageUri))
     }
 
-    private fun localFileLoader(): File? = N_2.n.path?.let(::File)?.takeIf { it.exists() }
+    private fun localFileLoader(): File? = ChatInputData.capturedImageUri.path?.let(::File)?.takeIf { it.exists() }
 
     /** Copies the captured image into the cache under a name made from its title and time. */
     private fun imageFileDimensionLoader(

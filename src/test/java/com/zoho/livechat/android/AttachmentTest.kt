@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.ui.activities.ChatActivity
-import com.zoho.livechat.android.utils.N_2
+import com.zoho.livechat.android.utils.ChatInputData
 import java.awt.image.BufferedImage
 import java.io.*
 import javax.imageio.ImageIO
@@ -69,7 +69,7 @@ class AttachmentTest : ChatTestBase() {
         findViewById<View>(R.id.camera_button).performClick()
         val request = shadowOf(this).nextStartedActivityForResult.intent
         assertEquals("android.media.action.IMAGE_CAPTURE", request.action)
-        val file = File(N_2.n.path!!)
+        val file = File(ChatInputData.capturedImageUri.path!!)
         RandomAccessFile(file, "rw").use { it.write(png(4, 5)); if (length > 0) it.setLength(length) }
         shadowOf(this).receiveResult(request, result, null)
         return file.name

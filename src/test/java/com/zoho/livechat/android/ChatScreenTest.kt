@@ -12,7 +12,7 @@ import com.zoho.livechat.android.models.*
 import com.zoho.livechat.android.modules.messages.domain.entities.*
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.LiveChatUtil.getChat
-import com.zoho.livechat.android.utils.N_2
+import com.zoho.livechat.android.utils.ChatInputData
 import conversationrepository.ConversationsRepository
 import java.io.File
 import kotlinx.coroutines.*
@@ -86,7 +86,7 @@ class ChatScreenTest : ChatTestBase() {
         val ch = startConversation()
         val old = server.settings["departments"]
         server.settings.add("departments", old.deepCopy().asJsonArray.apply { add(get(0)) })
-        val a = try { launch(ch).also { await { N_2.p().size == 2 } } } finally { server.settings.add("departments", old) }
+        val a = try { launch(ch).also { await { ChatInputData.departmentNames().size == 2 } } } finally { server.settings.add("departments", old) }
         a.send("typed")
         await { a.rows() == listOf("typed", "Sales") && a.cells() == listOf("Sent", "Sent") }
         assertEquals(listOf("Sales", "typed"), contents(ch))

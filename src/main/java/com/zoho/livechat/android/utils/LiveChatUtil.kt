@@ -84,6 +84,6 @@ object LiveChatUtil {
             ?.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
-    /** True when the suggestions are the departments only (see `N_2.p()`), i.e. there are any. */
+    /** True when the suggestions are the departments only (see `ChatInputData.departmentNames()`), i.e. there are any. */
     fun hasOnlyDepartmentsSuggestions(suggestions: List<String>): Boolean = suggestions.isNotEmpty()
 }
