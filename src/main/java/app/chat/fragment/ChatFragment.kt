@@ -457,7 +457,7 @@ class ChatFragment() : Fragment() {
         try {
             mimeTypeResultA =
                 MobilistenUtil
-                    .b_2.a.b(
+                    .getMimeType(
                     ChatInputData.capturedImageUri
                 )
 
@@ -577,7 +577,7 @@ class ChatFragment() : Fragment() {
 
         val mimeTypeResult =
             MobilistenUtil
-                .b_2.a.b(uri)
+                .getMimeType(uri)
 
         val fileName =
             AttachmentFileUtil.getFileNameFromUri(uri)
@@ -698,7 +698,7 @@ class ChatFragment() : Fragment() {
             // On failure only the error text, if any, is shown; the draft and the input field are
             // left as they are.
             errorRef.element?.let {
-                MobilistenUtil.s(it)
+                MobilistenUtil.showToast(it)
             }
         }
     }

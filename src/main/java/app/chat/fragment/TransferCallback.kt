@@ -23,7 +23,7 @@ class TransferCallback(private val chatFragment: ChatFragment) : TransferListene
                 ChatErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code -> chatFragment.getString(s_2.V2)
                 else -> chatFragment.getString(s_2.b3)
             }
-            MobilistenUtil.q(errorMessage, Toast.LENGTH_SHORT)
+            MobilistenUtil.showToast(errorMessage, Toast.LENGTH_SHORT)
         }
     }
 

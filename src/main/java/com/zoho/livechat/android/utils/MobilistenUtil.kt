@@ -21,19 +21,13 @@ object MobilistenUtil {
 
     fun showToast(resId: Int) = toast(Toast.LENGTH_SHORT) { it.getString(resId) }
 
-    fun s(message: String) = showToast(message)
+    fun showToast(message: String, duration: Int) = toast(duration) { message }
 
-    fun q(message: String, duration: Int) = toast(duration) { message }
-
-    object b_2 {
-        object a {
-            /** The MIME type of a content or file Uri: the resolver's, else the one of its extension. */
-            fun b(uri: Uri?): String? {
-                uri ?: return null
-                MobilistenInitProvider.getAppContext()?.contentResolver?.getType(uri)?.let { return it }
-                val extension = uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase()
-                return extension?.takeIf { it.isNotEmpty() }?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
-            }
-        }
+    /** The MIME type of a content or file Uri: the resolver's, else the one of its extension. */
+    fun getMimeType(uri: Uri?): String? {
+        uri ?: return null
+        MobilistenInitProvider.getAppContext()?.contentResolver?.getType(uri)?.let { return it }
+        val extension = uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase()
+        return extension?.takeIf { it.isNotEmpty() }?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
     }
 }
