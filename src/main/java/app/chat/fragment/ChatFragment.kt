@@ -718,11 +718,11 @@ class ChatFragment() : Fragment() {
     }
 
     private suspend fun messageByIdLoaderA(messageId: String): Any? {
-        return Message.b_2.c.a(messageId)
+        return Message.getById(messageId)
     }
 
     private suspend fun messageByIdLoaderB(messageId: String): Any? {
-        return Message.b_2.c.a(messageId)
+        return Message.getById(messageId)
     }
 
     internal var chatId: String? = null

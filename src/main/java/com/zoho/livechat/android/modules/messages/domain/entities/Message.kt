@@ -57,10 +57,8 @@ data class Message(
 
     data class Meta(val typingDelay: Long?)
 
-    /** Looks a stored message up by its id. */
-    object b_2 {
-        object c {
-            suspend fun a(messageId: String): Message? = MessagesRepository.getInstance().getMessageById(messageId)
-        }
+    companion object {
+        /** Looks a stored message up by its id. */
+        suspend fun getById(messageId: String): Message? = MessagesRepository.getInstance().getMessageById(messageId)
     }
 }
