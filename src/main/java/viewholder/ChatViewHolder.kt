@@ -23,6 +23,4 @@ class ChatViewHolder(view: View) {
     val attachButton: Button = view.findViewById(R.id.attach_button)
     val cameraButton: Button = view.findViewById(R.id.camera_button)
     val progress: ProgressBar = view.findViewById(R.id.progress)
-
-    fun j(): TextView = header
 }

@@ -935,7 +935,7 @@ class ChatFragment() : Fragment() {
     class ChatState {
         var chat: SalesIQChat? = null
 
-        fun m(header: TextView) {
+        fun updateHeader(header: TextView) {
             header.text = chat?.departmentName.orEmpty()
         }
     }

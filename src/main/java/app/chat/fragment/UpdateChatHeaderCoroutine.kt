@@ -6,6 +6,6 @@ class UpdateChatHeaderCoroutine(
 
     suspend fun run() {
         // Reads the view holder's current value on each run; nothing is cached here.
-        fragment.chatState.m(fragment.chatViewHolder.j())
+        fragment.chatState.updateHeader(fragment.chatViewHolder.header)
     }
 }
