@@ -90,7 +90,7 @@ class ChatViewModel : ViewModel() {
     private val messagesRepository: MessagesRepository by lazy(MessagesRepositoryProvider)
     private val conversationsRepository: ConversationsRepository by lazy(SecondaryStoreProvider)
     private val utsRepository: UTSRepository by lazy(UTSRepositoryProvider)
-    private val commonRepository: CommonRepository by lazy(ChatStoreProvider)
+    private val commonRepository: CommonRepository by lazy(CommonRepositoryProvider)
     private val startNewConversation by lazy { StartNewConversationUseCase(conversationsRepository) }
     private val getFlowMessage by lazy { GetFlowMessageUseCase(conversationsRepository) }
     private val leaveAsMissedConversation by lazy { LeaveAsMissedConversationUseCase(conversationsRepository) }

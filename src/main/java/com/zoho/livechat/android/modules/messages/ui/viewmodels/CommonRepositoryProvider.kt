@@ -4,7 +4,7 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider
 
 import commonrepository.CommonRepository
 
-internal object ChatStoreProvider: () -> CommonRepository {
+internal object CommonRepositoryProvider: () -> CommonRepository {
 
     override fun invoke(): CommonRepository {
         // Throws NullPointerException if the application context has not been provided yet.
