@@ -88,7 +88,7 @@ import tasks.ConversationStartedTask
 @Keep
 class ChatViewModel : ViewModel() {
     private val messagesRepository: MessagesRepository by lazy(MessagesRepositoryProvider)
-    private val conversationsRepository: ConversationsRepository by lazy(SecondaryStoreProvider)
+    private val conversationsRepository: ConversationsRepository by lazy(ConversationsRepositoryProvider)
     private val utsRepository: UTSRepository by lazy(UTSRepositoryProvider)
     private val commonRepository: CommonRepository by lazy(CommonRepositoryProvider)
     private val startNewConversation by lazy { StartNewConversationUseCase(conversationsRepository) }

@@ -4,7 +4,7 @@ import conversationrepository.ConversationsRepository
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 
-internal object SecondaryStoreProvider: () -> ConversationsRepository {
+internal object ConversationsRepositoryProvider: () -> ConversationsRepository {
     override fun invoke(): ConversationsRepository {
         // Fails with NullPointerException when no application context is available to resolve the
         // repository.
