@@ -417,17 +417,17 @@ class ChatFragment() : Fragment() {
 
         activity?.contentResolver?.notifyChange(ChatInputData.capturedImageUri,null)
 
-        val fileObjectRef =
+        val capturedFile =
             withContext(
                 Dispatchers.IO
             ) {
-                localFileLoader()
+                loadCapturedFile()
             }
 
         MediaScannerConnection.scanFile(
             context,
             arrayOf(
-                fileObjectRef?.absolutePath
+                capturedFile?.absolutePath
             ),
             null
         ) { path, uri ->
@@ -435,27 +435,27 @@ class ChatFragment() : Fragment() {
             onMediaScanned(path, uri)
         }
 
-        val mimeTypeResultA: String?
+        val mimeType: String?
 
         val sysTime: Long
 
-        val fileTitleResult: String?
+        val fileName: String?
 
-        val fileSizeLimit51200000 =
-            51200000.toLong()
+        val fileSizeLimit =
+            51200000L
 
-        // These are Ref holders because imageFileDimensionLoader fills them from inside the IO
+        // These are Ref holders because copyCapturedImageToCache fills them from inside the IO
         // lambda, and the code after it reads them.
         val fileSizeRef =
             Ref.LongRef()
 
-        val accumulatedIntoFileObjectRef =
+        val cachedFileRef =
             Ref.ObjectRef<File?>()
 
         // Any failure while reading the type, name or size is logged and stops the send, so no
         // partial attachment goes out.
         try {
-            mimeTypeResultA =
+            mimeType =
                 MobilistenUtil
                     .getMimeType(
                     ChatInputData.capturedImageUri
@@ -464,16 +464,16 @@ class ChatFragment() : Fragment() {
             sysTime =
                 Clock.now()
 
-            fileTitleResult =
-                fileObjectRef?.name
+            fileName =
+                capturedFile?.name
 
             withContext(
                 Dispatchers.IO
             ) {
-                imageFileDimensionLoader(
-                    accumulatedIntoFileObjectRef,
-                    fileObjectRef,
-                    fileTitleResult,
+                copyCapturedImageToCache(
+                    cachedFileRef,
+                    capturedFile,
+                    fileName,
                     sysTime,
                     fileSizeRef
                 )
@@ -486,7 +486,7 @@ class ChatFragment() : Fragment() {
         try {
             // The comparison is strict, so a file exactly at the limit goes to the else branch and
             // is deleted.
-            if (fileSizeRef.element < fileSizeLimit51200000.toLong()) {
+            if (fileSizeRef.element < fileSizeLimit) {
 
                 // Each rejection hides progress and dismisses loading. The success path only
                 // dismisses loading, and sendAttachment takes over from there.
@@ -542,19 +542,19 @@ class ChatFragment() : Fragment() {
                 dismissLoading()
 
                 sendAttachment(
-                    file = accumulatedIntoFileObjectRef.element,
+                    file = cachedFileRef.element,
                     currentTime = sysTime,
                     attachmentStream = null,
-                    fileName = fileTitleResult.orEmpty(),
+                    fileName = fileName.orEmpty(),
                     fileSize = fileSizeRef.element,
-                    mimeType = mimeTypeResultA,
+                    mimeType = mimeType,
                     isVoiceNoteAttached = false
                 )
 
             } else {
 
                 // The rejected copy is deleted so an oversized capture is not kept on disk.
-                accumulatedIntoFileObjectRef.element?.delete()
+                cachedFileRef.element?.delete()
 
                 Toast.makeText(
                     MobilistenInitProvider.getAppContext(),
@@ -575,7 +575,7 @@ class ChatFragment() : Fragment() {
         val uri =
             result?.data?.data
 
-        val mimeTypeResult =
+        val mimeType =
             MobilistenUtil
                 .getMimeType(uri)
 
@@ -607,7 +607,7 @@ class ChatFragment() : Fragment() {
 
                     uploadStreamTask(
                         fileName,
-                        mimeTypeResult,
+                        mimeType,
                         inputStream.element,
                         uri
                     )
@@ -792,10 +792,10 @@ class ChatFragment() : Fragment() {
         imageCapture.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, ChatInputData.capturedImageUri))
     }
 
-    private fun localFileLoader(): File? = ChatInputData.capturedImageUri.path?.let(::File)?.takeIf { it.exists() }
+    private fun loadCapturedFile(): File? = ChatInputData.capturedImageUri.path?.let(::File)?.takeIf { it.exists() }
 
     /** Copies the captured image into the cache under a name made from its title and time. */
-    private fun imageFileDimensionLoader(
+    private fun copyCapturedImageToCache(
         out: Ref.ObjectRef<File?>,
         file: File?,
         title: String?,
