@@ -1,5 +1,6 @@
 package app.chat.fragment
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaScannerConnection
@@ -409,9 +410,9 @@ class ChatFragment() : Fragment() {
 
     private suspend fun saveCapturedImage(result: ActivityResult?) {
 
-        // -1 is Activity.RESULT_OK, so a cancelled capture, a null result or an invalid capture
-        // Uri ends here without touching the chat.
-        if (result == null || result.resultCode != -1 || !ValueUtils.isValidUri(ChatInputData.capturedImageUri)) {
+        // A cancelled capture, a null result or an invalid capture Uri ends here without touching
+        // the chat.
+        if (result == null || result.resultCode != Activity.RESULT_OK || !ValueUtils.isValidUri(ChatInputData.capturedImageUri)) {
             return
         }
 
