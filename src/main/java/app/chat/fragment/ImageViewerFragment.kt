@@ -229,8 +229,8 @@ internal class ImageViewerFragment : BaseChatFragment() {
         toolbar.setNavigationOnClickListener(::onNavigationClick)
         toolbar.inflateMenu(MenuRes.image_viewer)
         toolbar.overflowIcon?.let {
-            val overFlowIconColor = ContextUtil.getResourceIdAttribute(toolbar.context, AttrRes.toolbar_overflow_icon)
-            val childIcon = ResourcesCompat.getDrawable(resources, overFlowIconColor, toolbar.context.theme);
+            val overflowIconResId = ContextUtil.getResourceIdAttribute(toolbar.context, AttrRes.toolbar_overflow_icon)
+            val childIcon = ResourcesCompat.getDrawable(resources, overflowIconResId, toolbar.context.theme);
             if (childIcon != null) {
                 toolbar.overflowIcon = childIcon
             }
