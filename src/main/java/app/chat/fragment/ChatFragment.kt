@@ -298,9 +298,9 @@ class ChatFragment() : Fragment() {
                 )
                 // For files of 51200000 bytes or more the chat is refreshed on the main thread
                 // before the send starts.
-                val useWorkerManager = fileSize >= 51200000L
+                val isLargeFile = fileSize >= 51200000L
 
-                if (useWorkerManager) {
+                if (isLargeFile) {
                     withContext(Dispatchers.Main) {
                         refreshChat()
                     }
