@@ -82,10 +82,9 @@ class ChatFragment() : Fragment() {
         fileName: String,
         messageStartTime: Long
     ): File? {
-        val file = AttachmentFileUtil.writeFileToCacheDirectory(
+        return AttachmentFileUtil.writeFileToCacheDirectory(
             stream, AttachmentFileUtil.getFileName(fileName, messageStartTime)
         )
-        return file
     }
 
     private fun setPendingMessage(message: Message?) {

@@ -18,7 +18,7 @@ class TransferCallback(private val chatFragment: ChatFragment) : TransferListene
         chatFragment.lifecycleScope.launch {
             // Only the code picks the text. Title and message are ignored, and any unlisted code
             // gets the fallback string.
-            var errorMessage = when (code) {
+            val errorMessage = when (code) {
                 ChatErrorCode.NO_ONLINE_USER_IN_DEPARTMENT.code -> chatFragment.getString(s_2.W2)
                 ChatErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code -> chatFragment.getString(s_2.V2)
                 else -> chatFragment.getString(s_2.b3)
