@@ -854,14 +854,14 @@ class ChatFragment() : Fragment() {
     private fun getMessageCount(): Int = messageAdapter?.itemCount ?: 0
 
     /**
-     * Sends [text]; a chat not yet opened on the server is opened with it. With [flag] false the
+     * Sends [text]; a chat not yet opened on the server is opened with it. With [addMessageRow] false the
      * text is sent without a row of its own, and the local message [messageId] is sent after it.
      */
-    private suspend fun sendMessageWithId(text: String, flag: Boolean, messageId: Long?) {
+    private suspend fun sendMessageWithId(text: String, addMessageRow: Boolean, messageId: Long?) {
         val chat = salesIQChat ?: return
         val message = createMessage(chat, text) ?: return
         if (chat.rchatid == null) {
-            if (flag) chatViewModel.addMessageAsync(message)
+            if (addMessageRow) chatViewModel.addMessageAsync(message)
             SendMessageAction(this, message).sendMessage().join()
         } else {
             chatViewModel.sendMessage(
